@@ -533,7 +533,7 @@ public class ConnectConfigManager {
         Logger.info("NetWork->ConnectConfigManager", "raceIMServersWithRetry step1: HTTP racing, attempt=" + (retryAttempt + 1));
         RaceHttpResultEntity httpResult = null;
         try {
-            httpResult = new RaceWithHttp(appId, imServerList, errorEntity).race();
+            httpResult = new RaceWithHttp(appId, imServerList, errorEntity).startRace();
         } catch (Exception e) {
             Logger.error("NetWork->ConnectConfigManager", "HTTP racing exception, e=" + e);
             errorEntity.getTcpFailure().add(new RaceFailure("NetWork->ConnectConfigManager", new RuntimeException("HTTP racing exception, attempt=" + (retryAttempt + 1) + ", e=" + e)));
@@ -654,7 +654,7 @@ public class ConnectConfigManager {
             IMServerListManager.getInstance().setNetworkQualityDetector(new NetworkQualityDetectorImpl(com.blankj.utilcode.util.Utils.getApp().getApplicationContext()));
 
             if (IMServerListManager.getInstance().getNetworkQualityDetector() != null) {
-                IMServerListManager.getInstance().getNetworkQualityDetector().start(imServerListEntity);
+                IMServerListManager.getInstance().getNetworkQualityDetector().updateServerList(imServerListEntity);
             }
         } catch (Exception e) {
             Logger.error("NetWork->ConnectConfigManager", "startNetworkQualityDetection exception, e=" + e);
@@ -667,8 +667,8 @@ public class ConnectConfigManager {
      */
     public void stopNetworkQualityDetection() {
         if (IMServerListManager.getInstance().getNetworkQualityDetector() != null) {
-            IMServerListManager.getInstance().getNetworkQualityDetector().stop();
-            IMServerListManager.getInstance().getNetworkQualityDetector().setListener(null);
+            IMServerListManager.getInstance().getNetworkQualityDetector().resetDetection();
+            IMServerListManager.getInstance().getNetworkQualityDetector().registerListener(null);
         }
         IMServerListManager.getInstance().setNetworkQualityDetector(null);
     }

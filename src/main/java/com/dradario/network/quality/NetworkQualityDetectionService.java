@@ -32,7 +32,7 @@ public class NetworkQualityDetectionService {
     public static volatile NetworkQualityDetectionService instance;
     public final static Object instanceLock = new Object();
     public final Context context;
-    public final NetworkQualityDetector detector;
+    public volatile NetworkQualityDetector detector;
     public final AtomicBoolean running;
     public final AtomicBoolean waitingForNetwork; // 等待网络恢复标志
     public final AtomicBoolean detecting; // 检测状态标志
@@ -64,8 +64,8 @@ public class NetworkQualityDetectionService {
 
 
     /**
-     * initializeService starts the worker thread right away, so every instance owns a live thread
-     * until cleanupService quits it.
+     * initializeService starts the worker thread right away; it lives as long as the instance, so
+     * detection can start again after a stop.
      */
     public NetworkQualityDetectionService(Context context, NetworkQualityDetector detector) {
         this.context = context;
@@ -84,18 +84,19 @@ public class NetworkQualityDetectionService {
     }
 
     /**
-     * Only the first call's context and detector are used. Later calls get the same instance and
-     * their arguments are ignored.
+     * Only the first call's context is used. Every call installs its detector, so the rounds report
+     * to the newest one.
      */
     public static NetworkQualityDetectionService getInstance(Context context, NetworkQualityDetector detector) {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
                     instance = new NetworkQualityDetectionService(context, detector);
-                    Logger.e("NetWork->NetworkQualityDetectionService", "getInstance: 创建网络质量检测服务单例实例");
+                    Logger.debug("NetWork->NetworkQualityDetectionService", "getInstance: 创建网络质量检测服务单例实例");
                 }
             }
         }
+        instance.detector = detector;
         return instance;
     }
 
@@ -111,11 +112,11 @@ public class NetworkQualityDetectionService {
      */
     public void startDetection(IMServerListEntity endpoints) {
         if (endpoints == null || endpoints.getImServers() == null || endpoints.getImServers().isEmpty()) {
-            Logger.j("NetWork->NetworkQualityDetectionService", "startDetection: 服务器列表为空");
+            Logger.error("NetWork->NetworkQualityDetectionService", "startDetection: 服务器列表为空");
             return;
         }
 
-        Logger.e("NetWork->NetworkQualityDetectionService", "startDetection: 启动网络质量检测服务 - 服务器数量: " + endpoints.getImServers().size());
+        Logger.debug("NetWork->NetworkQualityDetectionService", "startDetection: 启动网络质量检测服务 - 服务器数量: " + endpoints.getImServers().size());
 
         // 检查服务器列表是否发生变化 - 如果变化才重置部分状态
         String newHash = computeServerListHash(endpoints);
@@ -125,7 +126,7 @@ public class NetworkQualityDetectionService {
         // streaks.
         if (!newHash.equals(serverListHash)) {
             // 服务器列表发生变化，需要重新初始化
-            Logger.e("NetWork->NetworkQualityDetectionService", "startDetection: 检测到服务器列表变化，停止之前的检测并重新初始化");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "startDetection: 检测到服务器列表变化，停止之前的检测并重新初始化");
 
             // 停止当前的检测
             stopCurrentDetection();
@@ -166,7 +167,7 @@ public class NetworkQualityDetectionService {
         lastDetectionTime.set(System.currentTimeMillis());
 
         scheduleNextDetection();
-        Logger.e("NetWork->NetworkQualityDetectionService", "startService: 网络质量检测服务已启动");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "startService: 网络质量检测服务已启动");
     }
 
     /**
@@ -174,7 +175,7 @@ public class NetworkQualityDetectionService {
      * 当服务器列表变化时使用，避免完全停止服务
      */
     public final void stopCurrentDetection() {
-        Logger.e("NetWork->NetworkQualityDetectionService", "stopCurrentDetection: 停止当前检测");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "stopCurrentDetection: 停止当前检测");
 
         // 清除所有待执行的检测任务，但不清除网络等待标志
         if (workerHandler != null) {
@@ -193,7 +194,7 @@ public class NetworkQualityDetectionService {
      * 停止检测
      */
     public void stopDetection() {
-        Logger.e("NetWork->NetworkQualityDetectionService", "stopDetection: 停止网络质量检测服务");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "stopDetection: 停止网络质量检测服务");
         // Flags are cleared before cleanup, so a runnable that is still executing sees
         // running=false and does not reschedule.
         running.set(false);
@@ -209,7 +210,7 @@ public class NetworkQualityDetectionService {
         // After stopDetection this always returns null, because both running is false and
         // cleanupService has emptied serverMetrics.
         if (!running.get() || serverMetrics.isEmpty()) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 服务未运行或无质量数据");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 服务未运行或无质量数据");
             return null;
         }
 
@@ -253,10 +254,10 @@ public class NetworkQualityDetectionService {
         }
 
         if (bestEndpoint != null) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 当前最佳服务器 - " + bestEndpoint.getServerId()
+            Logger.debug("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 当前最佳服务器 - " + bestEndpoint.getServerId()
                     + ", 质量评分: " + bestScore + ", 延迟: " + bestLatency + "ms");
         } else {
-            Logger.e("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 未找到可用的最佳服务器");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "getBestAvailableServer: 未找到可用的最佳服务器");
         }
 
         return bestEndpoint;
@@ -288,7 +289,7 @@ public class NetworkQualityDetectionService {
 
         // 检查网络连接
         if (!isNetworkAvailable()) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "performDetection: 无网络连接，暂停检测");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "performDetection: 无网络连接，暂停检测");
             // The first recheck comes after 2 s. Further rechecks come every 10 s.
             waitingForNetwork.set(true);
             // 2秒后重新检查网络状态
@@ -298,7 +299,7 @@ public class NetworkQualityDetectionService {
 
         // An empty list keeps the loop alive, so detection resumes once a list arrives.
         if (serverList == null || serverList.getImServers() == null || serverList.getImServers().isEmpty()) {
-            Logger.j("NetWork->NetworkQualityDetectionService", "performDetection: 服务器列表为空");
+            Logger.error("NetWork->NetworkQualityDetectionService", "performDetection: 服务器列表为空");
             scheduleNextDetection();
             return;
         }
@@ -308,13 +309,13 @@ public class NetworkQualityDetectionService {
         if (detecting.get()) {
             // A round spans several posted ping runnables. This flag keeps a new round from
             // starting before onDetectionCompleted clears it.
-            Logger.e("NetWork->NetworkQualityDetectionService", "performDetection: 检测正在进行中，跳过本次检测");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "performDetection: 检测正在进行中，跳过本次检测");
             scheduleNextDetection();
             return;
         }
 
         // 执行检测 - ping检测完全异步
-        Logger.e("NetWork->NetworkQualityDetectionService", "performDetection: 开始执行网络质量检测 - 服务器数量: " + serverList.getImServers().size());
+        Logger.debug("NetWork->NetworkQualityDetectionService", "performDetection: 开始执行网络质量检测 - 服务器数量: " + serverList.getImServers().size());
 
         // detecting is set before the pings are posted, so the catch block can always reset it.
         try {
@@ -326,7 +327,7 @@ public class NetworkQualityDetectionService {
 
         } catch (Exception e) {
             // 发生异常时安排下一次检测
-            Logger.j("NetWork->NetworkQualityDetectionService", "performDetection: 检测过程中发生异常 - " + e.getMessage());
+            Logger.error("NetWork->NetworkQualityDetectionService", "performDetection: 检测过程中发生异常 - " + e.getMessage());
 
             // 标记检测结束
             detecting.set(false);
@@ -341,14 +342,14 @@ public class NetworkQualityDetectionService {
         // Servers can be present while serverMetrics is empty, because inactive endpoints get no
         // metrics.
         if (serverMetrics.isEmpty()) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 没有服务器需要检测");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 没有服务器需要检测");
             // 标记检测结束
             detecting.set(false);
             scheduleNextDetection();
             return;
         }
 
-        Logger.e("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 开始检测 " + serverMetrics.size() + " 个服务器");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 开始检测 " + serverMetrics.size() + " 个服务器");
 
         // 使用原子计数器跟踪完成任务数
         final AtomicInteger completedTasks = new AtomicInteger(0);
@@ -367,11 +368,11 @@ public class NetworkQualityDetectionService {
      */
     public final void checkNetworkAndResume() {
         if (isNetworkAvailable()) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "checkNetworkAndResume: 网络已恢复，继续检测");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "checkNetworkAndResume: 网络已恢复，继续检测");
             waitingForNetwork.set(false);
             workerHandler.post(this::performDetection);
         } else {
-            Logger.e("NetWork->NetworkQualityDetectionService", "checkNetworkAndResume: 网络仍未恢复，继续等待");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "checkNetworkAndResume: 网络仍未恢复，继续等待");
             workerHandler.postDelayed(this::checkNetworkAndResume, 10000);
         }
     }
@@ -420,7 +421,7 @@ public class NetworkQualityDetectionService {
             // The checks are in priority order. A list refresh beats an HTTPDNS race, and that
             // beats switching servers. At most one is acted on per round, and the early return
             // happens even when no listener is set.
-            Logger.e("NetWork->NetworkQualityDetectionService", "checkExitConditions: 触发刷新IM服务器列表条件");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "checkExitConditions: 触发刷新IM服务器列表条件");
             if (listener != null) {
                 mainHandler.post(this::notifyRefreshServerList);
             }
@@ -429,7 +430,7 @@ public class NetworkQualityDetectionService {
 
         // 2. 检查是否需要重新HTTPDNS竞速
         if (detector.shouldRerunHttpDnsRace()) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "checkExitConditions: 触发重新HTTPDNS竞速条件");
+            Logger.debug("NetWork->NetworkQualityDetectionService", "checkExitConditions: 触发重新HTTPDNS竞速条件");
             if (listener != null) {
                 // 通知外部需要刷新HTTPDNS服务器列表
                 mainHandler.post(this::notifyRefreshHttpDns);
@@ -440,7 +441,7 @@ public class NetworkQualityDetectionService {
         // 3. 检查是否找到更好的服务器
         IMServerEndpoint betterServer = detector.findBetterServer();
         if (betterServer != null) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "checkExitConditions: 发现更优服务器 - " + betterServer.getServerId());
+            Logger.debug("NetWork->NetworkQualityDetectionService", "checkExitConditions: 发现更优服务器 - " + betterServer.getServerId());
             if (listener != null) {
                 // 在主线程中通知监听器，避免阻塞工作线程
                 mainHandler.post(() -> notifyBetterServer(betterServer));
@@ -452,7 +453,7 @@ public class NetworkQualityDetectionService {
      * 重新开始检测 - 用于服务器列表变化后重新初始化
      */
     public final void restartDetection() {
-        Logger.e("NetWork->NetworkQualityDetectionService", "restartDetection: 重新开始检测");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "restartDetection: 重新开始检测");
 
         // 停止当前检测
         stopCurrentDetection();
@@ -470,17 +471,11 @@ public class NetworkQualityDetectionService {
             workerHandler.removeCallbacksAndMessages(null);
         }
 
-        // 安全关闭工作线程
-        if (workerThread != null && workerThread.isAlive()) {
-            // quitSafely lets the runnable now executing finish. Pending messages were already
-            // removed above.
-            workerThread.quitSafely();
-        }
-
-        // 清空数据
+        // 清空数据；下次启动时重新初始化质量指标
         serverMetrics.clear();
+        serverListHash = null;
 
-        Logger.e("NetWork->NetworkQualityDetectionService", "cleanupService: 网络质量检测服务资源已清理");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "cleanupService: 网络质量检测服务资源已清理");
     }
 
     /**
@@ -494,7 +489,7 @@ public class NetworkQualityDetectionService {
         // 主线程Handler，用于通知UI
         mainHandler = new Handler(Looper.getMainLooper());
 
-        Logger.e("NetWork->NetworkQualityDetectionService", "initializeService: 网络质量检测服务初始化完成");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "initializeService: 网络质量检测服务初始化完成");
     }
 
     /**
@@ -515,7 +510,7 @@ public class NetworkQualityDetectionService {
             }
         }
 
-        Logger.e("NetWork->NetworkQualityDetectionService", "initializeServerMetrics: 初始化了 " + serverMetrics.size() + " 个服务器质量数据");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "initializeServerMetrics: 初始化了 " + serverMetrics.size() + " 个服务器质量数据");
     }
 
     /**
@@ -523,7 +518,7 @@ public class NetworkQualityDetectionService {
      * 当服务器列表变化时，重置所有检测相关数据而不销毁单例
      */
     public final void clearPreviousResults() {
-        Logger.e("NetWork->NetworkQualityDetectionService", "clearPreviousResults: 清除之前的检测结果");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "clearPreviousResults: 清除之前的检测结果");
 
         serverMetrics.clear();
         // The selected endpoint is tied to the old list, so it is dropped along with the metrics.
@@ -582,7 +577,7 @@ public class NetworkQualityDetectionService {
                 return activeNetwork != null && activeNetwork.isConnected();
             }
         } catch (Exception e) {
-            Logger.j("NetWork->NetworkQualityDetectionService", "isNetworkAvailable: 检查网络状态失败 - " + e.getMessage());
+            Logger.error("NetWork->NetworkQualityDetectionService", "isNetworkAvailable: 检查网络状态失败 - " + e.getMessage());
         }
         return false;
     }
@@ -621,7 +616,7 @@ public class NetworkQualityDetectionService {
             task = new RaceTcpByECDHTask("appId", metrics.getIp() + ":" + metrics.getPort(), 1, connectErrorEntity);
             long tcpStartTime = System.currentTimeMillis();
             if (null == task.execute()) {
-                Logger.e("NetWork->NetworkQualityDetectionService", "检测失败，结果为null tcp=" + metrics.getIp() + ":" + metrics.getPort());
+                Logger.debug("NetWork->NetworkQualityDetectionService", "检测失败，结果为null tcp=" + metrics.getIp() + ":" + metrics.getPort());
             } else {
                 long tcpEndTime = System.currentTimeMillis();
                 latency = tcpEndTime - tcpStartTime;
@@ -631,11 +626,14 @@ public class NetworkQualityDetectionService {
             // exception (latency -1).
             isSuccess = latency > 0;
         } catch (Exception e) {
-            Logger.e("NetWork->NetworkQualityDetectionService", "检测失败 tcp=" + metrics.getIp() + ":" + metrics.getPort() + "  e=" + e);
+            Logger.debug("NetWork->NetworkQualityDetectionService", "检测失败 tcp=" + metrics.getIp() + ":" + metrics.getPort() + "  e=" + e);
         }
         // 记录结果
         metrics.recordResult(latency, isSuccess);
-        Logger.e("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 检测服务器 " + metrics.getServerId()
+        if (detector instanceof NetworkQualityDetectorImpl) {
+            ((NetworkQualityDetectorImpl) detector).recordPingResult(metrics.getServerId(), latency, isSuccess);
+        }
+        Logger.debug("NetWork->NetworkQualityDetectionService", "performPingDetectionAsync: 检测服务器 " + metrics.getServerId()
                 + " 延迟: " + latency + "ms, 连通: " + (latency > 0));
 
         // 增加完成任务数，如果是最后一个任务则通知完成
@@ -652,7 +650,7 @@ public class NetworkQualityDetectionService {
      * 在所有异步ping检测任务完成后被调用，集中处理退出条件检查
      */
     public final void onDetectionCompleted() {
-        Logger.e("NetWork->NetworkQualityDetectionService", "onDetectionCompleted: 所有服务器检测完成，开始检查跳出条件");
+        Logger.debug("NetWork->NetworkQualityDetectionService", "onDetectionCompleted: 所有服务器检测完成，开始检查跳出条件");
 
         // The finally block guarantees detecting is cleared and the loop continues even if
         // checkExitConditions throws.
@@ -664,7 +662,7 @@ public class NetworkQualityDetectionService {
             lastDetectionTime.set(System.currentTimeMillis());
 
         } catch (Exception e) {
-            Logger.j("NetWork->NetworkQualityDetectionService", "onDetectionCompleted: 检查跳出条件时发生异常 - " + e.getMessage());
+            Logger.error("NetWork->NetworkQualityDetectionService", "onDetectionCompleted: 检查跳出条件时发生异常 - " + e.getMessage());
         } finally {
             // 标记检测结束
             detecting.set(false);

@@ -78,7 +78,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
     public void updateServerList(IMServerListEntity serverList) {
         // 检查输入参数
         if (serverList == null || serverList.getImServers() == null || serverList.getImServers().isEmpty()) {
-            Logger.h("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 服务器列表为空");
+            Logger.warn("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 服务器列表为空");
             return;
         }
 
@@ -92,7 +92,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         // 如果所有服务器都不支持tcp协议，则直接返回
         if (tcpServers.isEmpty()) {
-            Logger.h("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 过滤后无TCP协议服务器");
+            Logger.warn("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 过滤后无TCP协议服务器");
             return;
         }
 
@@ -114,7 +114,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
         lastCheckTime.set(System.currentTimeMillis());
 
         detectionService.startDetection(filteredList);
-        Logger.c("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 服务器数量: " + filteredList.getImServers().size());
+        Logger.info("NetWork->NetworkQualityDetectorImpl", "startDetection: 启动网络质量检测 - 服务器数量: " + filteredList.getImServers().size());
     }
 
     @Override
@@ -128,7 +128,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
         errorCount = 0;
         bestServer = null;
 
-        Logger.c("NetWork->NetworkQualityDetectorImpl", "stopDetection: 停止网络质量检测");
+        Logger.info("NetWork->NetworkQualityDetectorImpl", "stopDetection: 停止网络质量检测");
     }
 
     @Override
@@ -158,13 +158,13 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         // 检查检测器是否正在运行且有服务器列表
         if (!running.get() || serverList == null) {
-            Logger.e("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 检测器未运行或无服务器列表");
+            Logger.debug("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 检测器未运行或无服务器列表");
             return null;
         }
 
         // 如果没有服务器质量数据，返回null
         if (serverQualityList.isEmpty()) {
-            Logger.e("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 无质量数据");
+            Logger.debug("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 无质量数据");
             return null;
         }
 
@@ -191,9 +191,9 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         // 记录日志并返回结果
         if (bestServer != null) {
-            Logger.e("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 找到最佳服务器 - " + bestServer.getServerId() + ", 质量评分: " + maxScore + ", 延迟: " + minLatency + "ms");
+            Logger.debug("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 找到最佳服务器 - " + bestServer.getServerId() + ", 质量评分: " + maxScore + ", 延迟: " + minLatency + "ms");
         } else {
-            Logger.e("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 未找到可用的最佳服务器");
+            Logger.debug("NetWork->NetworkQualityDetectorImpl", "getBestAvailableServer: 未找到可用的最佳服务器");
         }
 
         return bestServer;
@@ -208,16 +208,16 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
                 // 如果当前最佳服务器与之前的不同，则记录并返回
                 if (bestServer == null) {
                     bestServer = currentBest;
-                    Logger.c("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
+                    Logger.info("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
                 } else if (!currentBest.getServerId().equals(bestServer.getServerId())) {
                     bestServer = currentBest;
-                    Logger.c("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 发现更优服务器 - " + bestServer.getServerId());
+                    Logger.info("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 发现更优服务器 - " + bestServer.getServerId());
                     return bestServer;
                 } else {
-                    Logger.c("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
+                    Logger.info("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
                 }
             } else {
-                Logger.c("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
+                Logger.info("NetWork->NetworkQualityDetectorImpl", "checkForBetterServer: 暂未找到更优的服务器");
             }
         }
         return null;
@@ -232,19 +232,19 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         // 如果所有服务器都不可达，需要重新HTTPDNS竞速
         if (allServersUnreachable()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 所有服务器不可达 - 需要重新HTTPDNS竞速");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 所有服务器不可达 - 需要重新HTTPDNS竞速");
             return true;
         }
 
         // 如果是手动触发的，需要重新HTTPDNS竞速
         if (isManualTrigger()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 手动触发 - 需要重新HTTPDNS竞速");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 手动触发 - 需要重新HTTPDNS竞速");
             return true;
         }
 
         // 如果应用状态变化，需要重新HTTPDNS竞速
         if (isAppStateChanged()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 应用状态变化 - 需要重新HTTPDNS竞速");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshNavigationNodes: 应用状态变化 - 需要重新HTTPDNS竞速");
             return true;
         }
 
@@ -260,25 +260,25 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         // 检查时间条件
         if (isTimeConditionTriggered()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 时间条件触发 - 需要刷新IM服务器列表");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 时间条件触发 - 需要刷新IM服务器列表");
             return true;
         }
 
         // 检查网络变化条件
         if (isNetworkTypeChanged()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 网络变化条件触发 - 需要刷新IM服务器列表");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 网络变化条件触发 - 需要刷新IM服务器列表");
             return true;
         }
 
         // 检查质量下降条件
         if (isQualityDropped()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 质量下降条件触发 - 需要刷新IM服务器列表");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 质量下降条件触发 - 需要刷新IM服务器列表");
             return true;
         }
 
         // 检查服务器状态条件
         if (isServerStatusTriggered()) {
-            Logger.c("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 服务器状态条件触发 - 需要刷新IM服务器列表");
+            Logger.info("NetWork->NetworkQualityDetectorImpl", "shouldRefreshIMServerList: 服务器状态条件触发 - 需要刷新IM服务器列表");
             return true;
         }
 
@@ -382,7 +382,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
                 }
             }
         } catch (Exception e) {
-            Logger.h("NetWork->NetworkQualityDetectorImpl", "getCurrentNetworkType: 获取网络类型失败 - " + e.getMessage());
+            Logger.warn("NetWork->NetworkQualityDetectorImpl", "getCurrentNetworkType: 获取网络类型失败 - " + e.getMessage());
         }
 
         return "UNKNOWN";
@@ -448,7 +448,25 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
             }
         }
 
-        Logger.e("NetWork->NetworkQualityDetectorImpl", "initializeServerQualityData: 初始化了 " + serverQualityList.size() + " 个服务器质量数据");
+        Logger.debug("NetWork->NetworkQualityDetectorImpl", "initializeServerQualityData: 初始化了 " + serverQualityList.size() + " 个服务器质量数据");
+    }
+
+    /**
+     * 记录检测服务的一次 ping 结果
+     */
+    public final void recordPingResult(String serverId, long latency, boolean success) {
+        ServerQualityData data = findQualityDataById(serverId);
+        if (data == null) {
+            return;
+        }
+        data.available = success;
+        data.lastUpdateTime = System.currentTimeMillis();
+        if (success) {
+            data.latency = latency;
+            data.successCount++;
+        } else {
+            data.penaltyCount++;
+        }
     }
 
     /**

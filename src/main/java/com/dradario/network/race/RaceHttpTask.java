@@ -125,7 +125,7 @@ public class RaceHttpTask extends BaseRaceTask<RaceHttpResultEntity> {
           throw updateConnectError("11", String.format("HttpRace response decrypt failed, url= %s, e=%s", systemConfigUrl, e.getMessage()));
         }
       }
-      Logger.e(TAG, String.format("HttpRace success, url= %s, result= %s", systemConfigUrl, responseStr));
+      Logger.debug(TAG, String.format("HttpRace success, url= %s, result= %s", systemConfigUrl, responseStr));
     } catch (Exception e) {
       throw updateConnectError("11", String.format("HttpRace response parsed failed, url= %s, e=%s", systemConfigUrl, e.getMessage()));
     }

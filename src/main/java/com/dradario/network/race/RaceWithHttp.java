@@ -60,7 +60,7 @@ public class RaceWithHttp {
    * @return Returns the fastest HTTP service response result
    */
   public RaceHttpResultEntity startRace() {
-    Logger.e("NetWork->RaceWithHttp", 
+    Logger.debug("NetWork->RaceWithHttp", 
         "HTTP Racing: Starting with " + (serverList != null ? serverList.getHttpEndpoints().size() : 0) + " endpoints");
 
     connectError.getErrorCodeBuilder().clearInitializationErrorType();
@@ -69,7 +69,7 @@ public class RaceWithHttp {
     try {
         HttpsManager.getInstance().initRemoteCertificate();
     } catch (Exception e) {
-        Logger.j("NetWork->RaceWithHttp", "HTTP Racing FAILED: HTTPS certificate initialization failed");
+        Logger.error("NetWork->RaceWithHttp", "HTTP Racing FAILED: HTTPS certificate initialization failed");
         connectError.getHttpFailure().add(new RaceFailure("NetWork->RaceWithHttp", new IllegalArgumentException("initRemoteCertificate failed", e)));
         connectError.getErrorCodeBuilder().withInitializationErrorType("10");
         return null;
@@ -77,7 +77,7 @@ public class RaceWithHttp {
 
     // Check IMServerListEntity
     if (serverList == null) {
-        Logger.j("NetWork->RaceWithHttp", "HTTP Racing FAILED: IMServerListEntity is null");
+        Logger.error("NetWork->RaceWithHttp", "HTTP Racing FAILED: IMServerListEntity is null");
         connectError.getHttpFailure().add(new RaceFailure("NetWork->RaceWithHttp", new RuntimeException("IMServerListEntity is null")));
         connectError.getErrorCodeBuilder().withInitializationErrorType("10");
         return null;
@@ -86,7 +86,7 @@ public class RaceWithHttp {
     // Get HTTP endpoints
     List<IMServerListEntity.IMServerEndpoint> httpEndpoints = serverList.getHttpEndpoints();
     if (httpEndpoints.isEmpty()) {
-        Logger.j("NetWork->RaceWithHttp", "HTTP Racing: No HTTP endpoints found, skipping");
+        Logger.error("NetWork->RaceWithHttp", "HTTP Racing: No HTTP endpoints found, skipping");
         return null;
     }
 
@@ -107,7 +107,7 @@ public class RaceWithHttp {
         RaceHttpResultEntity fastestResult = raceServerGroup(groupedHttpURL, endpointIpPorts);
         
         if (fastestResult != null) {
-            Logger.e("NetWork->RaceWithHttp", 
+            Logger.debug("NetWork->RaceWithHttp", 
                 "executeRace success: Fastest HTTP service found for appId=" + appId + 
                 ", result=" + fastestResult.getUrl());
             
@@ -116,7 +116,7 @@ public class RaceWithHttp {
     }
 
     // All groups failed
-    Logger.j("NetWork->RaceWithHttp", "executeRace failed: All HTTP service groups failed for appId=" + appId);
+    Logger.error("NetWork->RaceWithHttp", "executeRace failed: All HTTP service groups failed for appId=" + appId);
     connectError.getHttpFailure().add(new RaceFailure("NetWork->RaceWithHttp",new RuntimeException("All HTTP service groups failed")));
     connectError.getErrorCodeBuilder().withInitializationErrorType("10");
     return null;
@@ -135,7 +135,7 @@ public class RaceWithHttp {
           .map(Map.Entry::getValue)
           .collect(Collectors.toList());
       
-      Logger.c("NetWork->RaceWithHttp", 
+      Logger.info("NetWork->RaceWithHttp", 
           "groupAndSortHttpServers, total groups=" + result.size() + ", total active servers=" + 
           endpoints.stream().filter(RaceWithHttp::isEndpointUsable).count());
       
@@ -147,11 +147,11 @@ public class RaceWithHttp {
    */
   public final RaceHttpResultEntity raceServerGroup(List<IMServerListEntity.IMServerEndpoint> serverGroup, List<String> endpointIpPorts) {
       if (serverGroup == null || serverGroup.isEmpty()) {
-          Logger.j("NetWork->RaceWithHttp", "raceHttpServerGroup, server group is empty");
+          Logger.error("NetWork->RaceWithHttp", "raceHttpServerGroup, server group is empty");
           return null;
       }
       
-      Logger.c("NetWork->RaceWithHttp", 
+      Logger.info("NetWork->RaceWithHttp", 
           "raceHttpServerGroup start, group size=" + serverGroup.size() + 
           ", weight=" + serverGroup.get(0).getWeight());
       
@@ -168,12 +168,12 @@ public class RaceWithHttp {
           RaceHttpTask httpTask = new RaceHttpTask(appId, raceEntity, weight, connectError);
           httpTasks.add(httpTask);
           
-          Logger.c("NetWork->RaceWithHttp", 
+          Logger.info("NetWork->RaceWithHttp", 
               "raceHttpServerGroup: Added HTTP task, url=" + url + ", weight=" + weight);
       }
       
       if (httpTasks.isEmpty()) {
-          Logger.j("NetWork->RaceWithHttp", "raceHttpServerGroup, no valid tasks created");
+          Logger.error("NetWork->RaceWithHttp", "raceHttpServerGroup, no valid tasks created");
           return null;
       }
       
@@ -185,10 +185,10 @@ public class RaceWithHttp {
 
       if (result != null) {
         result.setUrlList(endpointIpPorts);
-        Logger.c("NetWork->RaceWithHttp", "raceHttpServerGroup success, winner=" + result.getUrl());
+        Logger.info("NetWork->RaceWithHttp", "raceHttpServerGroup success, winner=" + result.getUrl());
         return result;
       } else {
-          Logger.j("NetWork->RaceWithHttp", "raceHttpServerGroup failed, all tasks timeout, Metrics=" + 
+          Logger.error("NetWork->RaceWithHttp", "raceHttpServerGroup failed, all tasks timeout, Metrics=" + 
               Utils.formatMetrics("NetWork->RaceWithHttp", enhancedResult.getMetrics()));
           return null;
       }
