@@ -1,0 +1,133 @@
+// Stand-in for XPopup's XPopup: its Builder, which configures and creates popups.
+package com.lxj.xpopup;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lxj.xpopup.core.AttachPopupView;
+import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.interfaces.OnSelectListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
+
+public class XPopup {
+
+    /**
+     * h (open the soft input), g, k, p and t (light status bar) tune behaviour this stand-in does
+     * not have, so they are accepted and change nothing.
+     */
+    public static class Builder {
+        private final Context context;
+        private boolean dismissOnTouchOutside = true;
+        private boolean destroyOnDismiss = false;
+        private boolean hasShadowBg = true;
+        private boolean darkTheme = false;
+        private int offsetX;
+        private int offsetY;
+        private View atView;
+        private SimpleCallback callback;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder h(boolean value) {
+            return this;
+        }
+
+        public Builder g(boolean value) {
+            return this;
+        }
+
+        public Builder k(boolean value) {
+            return this;
+        }
+
+        public Builder p(boolean value) {
+            return this;
+        }
+
+        public Builder t(boolean value) {
+            return this;
+        }
+
+        /**
+         * dismissOnTouchOutside
+         */
+        public Builder m(boolean value) {
+            dismissOnTouchOutside = value;
+            return this;
+        }
+
+        /**
+         * destroyOnDismiss
+         */
+        public Builder r(boolean value) {
+            destroyOnDismiss = value;
+            return this;
+        }
+
+        /**
+         * hasShadowBg: dim what is under the popup
+         */
+        public Builder n(boolean value) {
+            hasShadowBg = value;
+            return this;
+        }
+
+        /**
+         * isDarkTheme
+         */
+        public Builder q(boolean value) {
+            darkTheme = value;
+            return this;
+        }
+
+        /**
+         * offsetX
+         */
+        public Builder w(int value) {
+            offsetX = value;
+            return this;
+        }
+
+        /**
+         * offsetY
+         */
+        public Builder x(int value) {
+            offsetY = value;
+            return this;
+        }
+
+        /**
+         * atView: the anchor of an attached popup
+         */
+        public Builder f(View view) {
+            atView = view;
+            return this;
+        }
+
+        public Builder setPopupCallback(SimpleCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public BasePopupView asCustom(BasePopupView popup) {
+            popup.dismissOnTouchOutside = dismissOnTouchOutside;
+            popup.destroyOnDismiss = destroyOnDismiss;
+            popup.hasShadowBg = hasShadowBg;
+            popup.callback = callback;
+            return popup;
+        }
+
+        /**
+         * bindLayoutId 0 means the default list; no other list layout is supported here.
+         */
+        public AttachPopupView asAttachList(String[] data, int[] iconIds, OnSelectListener listener, int bindLayoutId,
+                                            int bindItemLayoutId) {
+            AttachPopupView popup = new AttachPopupView(context, data, iconIds, listener, bindItemLayoutId, atView,
+                    offsetX, offsetY, darkTheme);
+            asCustom(popup);
+            return popup;
+        }
+    }
+}
