@@ -81,6 +81,12 @@ public class StandInServer {
         routes.put("/resolve", this::resolve);
         routes.put("/nav/v1/imServerList", this::imServerList);
         routes.put("/biz/system/v2/getSystemConfig", this::systemConfig);
+        routes.put("/biz/system/v1/sensitiveWords", request -> ok(settings.get("sensitiveWords")));
+        routes.put("/biz/group/v1/activeConfiguration", request -> ok(settings.get("groupActiveConfiguration")));
+        routes.put("/biz/user/v1/roleAuthority", request -> {
+            JsonObject user = user(request.json().get("userUid").getAsString());
+            return user == null ? fail(404, "unknown user") : ok(user.get("roleAuthority"));
+        });
         routes.put("/record/error", request -> {
             synchronized (errorRecords) {
                 errorRecords.add(request.json());
@@ -155,7 +161,9 @@ public class StandInServer {
                 Request request = new Request(parseQuery(exchange.getRequestURI().getRawQuery()),
                         new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), encrypt);
                 exchange.getRequestHeaders().forEach((key, values) -> request.headers.put(key.toLowerCase(), values.get(0)));
-                body = route.handle(request);
+                String path = exchange.getRequestURI().getPath();
+                body = path.startsWith("/biz/") && !signed(request, path.substring("/biz/".length()))
+                        ? new Answer(401, fail(401, "bad signature")) : route.handle(request);
                 if (body instanceof Answer) {
                     status = ((Answer) body).status;
                     body = ((Answer) body).body;
@@ -223,12 +231,20 @@ public class StandInServer {
         return list == null ? fail(404, "unknown app id: " + request.query.get("appId")) : ok(list);
     }
 
-    private Object systemConfig(Request request) throws Exception {
+    /** A business request is signed over its last path segment, its path under /biz/ and its timestamp. */
+    private static boolean signed(Request request, String path) throws Exception {
         String ts = request.headers.get("timestamp");
         String signature = request.headers.get("signature");
-        if (ts == null || signature == null || !LatScheme.sign("getSystemConfig", "system/v2/getSystemConfig", Long.parseLong(ts)).equals(signature)) {
-            return new Answer(401, fail(401, "bad signature"));
-        }
+        return ts != null && signature != null
+                && LatScheme.sign(path.substring(path.lastIndexOf('/') + 1), path, Long.parseLong(ts)).equals(signature);
+    }
+
+    public JsonObject user(String uid) {
+        JsonElement user = settings.getAsJsonObject("users").get(uid);
+        return user == null ? null : user.getAsJsonObject();
+    }
+
+    private Object systemConfig(Request request) throws Exception {
         JsonObject config = settings.getAsJsonObject("systemConfig");
         return ok(request.encryptConfig ? LatScheme.encrypt(gson.toJson(config)) : config);
     }

@@ -77,14 +77,14 @@ public class EnterpriseManagerEX {
     public final NetworkQualityDetector.NetworkQualityListener networkQualityListener =
             new NetworkQualityDetector.NetworkQualityListener() {
                 @Override
-                public void onNeedRefreshIMServerList() {
+                public void onServerListRefreshRequested() {
                     Logger.info("NetWork->EnterpriseManagerEX", "onNeedRefreshIMServerList triggered");
                     // 触发刷新IMServerListEntity的逻辑
                     refreshIMServerList();
                 }
 
                 @Override
-                public void onNeedRefreshNavigationNodes() {
+                public void onHttpDnsRaceRequested() {
                     Logger.info("NetWork->EnterpriseManagerEX", "onNeedRefreshNavigationNodes triggered");
                     refreshNavigationNodes();
                 }
@@ -421,8 +421,8 @@ public class EnterpriseManagerEX {
 
             // The detector is read after starting, because the listener has to attach to the
             // instance that startNetworkQualityDetection set up.
-            if (IMServerListManager.getInstance().getDetector() != null) {
-                IMServerListManager.getInstance().getDetector().setListener(networkQualityListener);
+            if (IMServerListManager.getInstance().getNetworkQualityDetector() != null) {
+                IMServerListManager.getInstance().getNetworkQualityDetector().registerListener(networkQualityListener);
                 Logger.info("NetWork->EnterpriseManagerEX", "NetworkQualityListener setup success, list= " + imServerList);
             } else {
                 Logger.warn("NetWork->EnterpriseManagerEX", "setupNetworkQualityListener failed: detector is null");
@@ -515,7 +515,7 @@ public class EnterpriseManagerEX {
                                     // cached one. The cache is updated first, so later polls with
                                     // the same value stay silent.
                                     boolean oldCache = SpManager.cachedFileHelperEnabled;
-                                    boolean currCache = SpManager.fileHelperEnabled;
+                                    boolean currCache = SpManager.showFileHelper;
                                     if (oldCache == currCache) return;
                                     SpManager.cachedFileHelperEnabled = currCache;
                                     LiveDataBus.get().with("showFileHelper").setValue("");

@@ -24,7 +24,7 @@ import com.dorlatra.jimsdk.http.model.LoginModel;
 import com.dorlatra.jimsdk.model.BootInfo;
 import com.dorlatra.jimsdk.utils.LoggerUploadUtil;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +43,7 @@ class EnterpriseRefreshTask implements Runnable {
         try {
 
 
-            HttpEngine.k(new GetConfigApi(), new SimpleHttpCallback<String>(new HttpListener<String>()) {
+            HttpEngine.request(new GetConfigApi(), new SimpleHttpCallback<String>(new HttpListener<String>()) {
                 @Override
                 public void onSucceed(String result) {
                     try {
@@ -78,8 +78,8 @@ class EnterpriseRefreshTask implements Runnable {
                                 // endpoint it came from.
                                 data.setUrl(urlEntity.getUrl());
                                 data.setUrlEntity(urlEntity);
-                                SpManager.l().w0(data.getGroupMessageInterval());
-                                BootInfo bootInfo = SpManager.l().H();
+                                SpManager.getInstance().setGroupMessageInterval(data.getGroupMessageInterval());
+                                BootInfo bootInfo = SpManager.getInstance().getBootInfo();
                                 // Objects.equals treats two null tenant codes as unchanged. A
                                 // missing earlier config always counts as a change.
                                 boolean isChange = false;
@@ -91,13 +91,13 @@ class EnterpriseRefreshTask implements Runnable {
                                 bootInfo.setConfigInfo(data);
 
                                 // The updated boot info is saved even when nothing changed.
-                                // HttpEngine.q() runs only on a tenant change or on the first
+                                // HttpEngine.reset() runs only on a tenant change or on the first
                                 // config.
-                                SpManager.l().t0(bootInfo);
+                                SpManager.getInstance().saveBootInfo(bootInfo);
                                 if (isChange) {
-                                    HttpEngine.q();
+                                    HttpEngine.reset();
                                 }
-                                UploadManager.p().v();
+                                UploadManager.getInstance().refresh();
                             }
                         }
                     } catch (Exception e) {
@@ -112,23 +112,23 @@ class EnterpriseRefreshTask implements Runnable {
                 }
 
             });
-            LoginModel userModel = SpManager.l().I();
+            LoginModel userModel = SpManager.getInstance().getLoginModel();
             if (userModel != null) {
                 // Role and group requests are skipped when there is no saved user or the UID is
                 // empty.
                 if (!TextUtils.isEmpty(userModel.getUserUID())) {
 
 
-                    TextFilter.l();
-                    HttpEngine.k(new UserRoleAuthorityApi().a(userModel.getUserUID()), new SimpleHttpCallback<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>(new HttpListener<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>()) {
+                    TextFilter.refresh();
+                    HttpEngine.request(new UserRoleAuthorityApi().setUserUid(userModel.getUserUID()), new SimpleHttpCallback<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>(new HttpListener<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>()) {
                         @Override
                         public void onSucceed(HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean> result) {
-                            if (result != null && result.b() != null) {
+                            if (result != null && result.getData() != null) {
 
-                                SpManager.l().s0(result.b());
+                                SpManager.getInstance().saveUserRoleAuthority(result.getData());
                                 //刷新文件
-                                LiveDataBus.a().b("updateChatUpFile").setValue("");
-                                LiveDataBus.a().b("showTeam").setValue("");
+                                LiveDataBus.get().with("updateChatUpFile").setValue("");
+                                LiveDataBus.get().with("showTeam").setValue("");
 
                             }
                         }
@@ -137,18 +137,18 @@ class EnterpriseRefreshTask implements Runnable {
                         public void onFail(Exception e) {
                             // Failures without a message are not uploaded.
                             if (e != null && e.getMessage() != null) {
-                                LoggerUploadUtil.b(e);
+                                LoggerUploadUtil.upload(e);
                             }
                         }
                     });
 
 
-                    HttpEngine.c(new GroupActiveConfigurationApi(), new SimpleHttpCallback<HttpData<GroupActiveConfigurationApi.Result>>(new HttpListener<HttpData<GroupActiveConfigurationApi.Result>>()) {
+                    HttpEngine.enqueue(new GroupActiveConfigurationApi(), new SimpleHttpCallback<HttpData<GroupActiveConfigurationApi.Result>>(new HttpListener<HttpData<GroupActiveConfigurationApi.Result>>()) {
                         @Override
                         public void onSucceed(HttpData<GroupActiveConfigurationApi.Result> result) {
-                            if (result != null && result.b() != null) {
-                                GroupActiveConfigurationApi.Result result1 = result.b();
-                                SpManager.l().m0(result1);
+                            if (result != null && result.getData() != null) {
+                                GroupActiveConfigurationApi.Result result1 = result.getData();
+                                SpManager.getInstance().saveGroupActiveConfiguration(result1);
                             }
 
                         }
