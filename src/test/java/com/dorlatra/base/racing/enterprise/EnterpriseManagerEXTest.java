@@ -159,8 +159,11 @@ public class EnterpriseManagerEXTest {
             }
         };
         manager.startPullSystemConfigTimer(new NetRaceEntity(hostUrl, "dns", 100));
-        Thread.sleep(500);
-        await(() -> false);
+        await(() -> hostUrl.equals(SpManager.getInstance().getBootInfo().getConfigInfo().getUrl()));
+        for (int i = 0; i < 20; i++) { // the role and group answers come in beside the config's
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         manager.cancelScheduledTasks();
     }
 
