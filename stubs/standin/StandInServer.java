@@ -67,6 +67,7 @@ public class StandInServer {
     private static volatile StandInServer running;
 
     public final Gson gson = new Gson();
+    public final File dataDir;
     public final JsonObject settings;
     public final JsonObject apps;
     public final List<JsonObject> errorRecords = new ArrayList<>();
@@ -76,6 +77,7 @@ public class StandInServer {
     private ImEndpoint imEndpoint;
 
     public StandInServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
         settings = read(new File(dataDir, "server.json")).getAsJsonObject();
         apps = read(new File(dataDir, "apps.json")).getAsJsonObject();
         routes.put("/resolve", this::resolve);
@@ -101,7 +103,12 @@ public class StandInServer {
         });
     }
 
-    static JsonElement read(File file) throws IOException {
+    /** Answers the requests of one path. */
+    public void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    public static JsonElement read(File file) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
