@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.Utils;
 import com.dorlatra.base.http.api.GroupActiveConfigurationApi;
+import com.dorlatra.base.http.api.UserInfoApi;
 import com.dorlatra.base.http.api.UserRoleAuthorityApi;
 import com.dorlatra.jimsdk.http.model.LoginModel;
 import com.dorlatra.jimsdk.model.BootInfo;
 
 /**
- * The app's saved state: current app id, signed-in user, boot info, role authority and group
+ * The app's saved state: current app id, signed-in user and profile, boot info, role authority and group
  * settings, each kept as JSON in the "sp_manager" preferences.
  */
 public class SpManager {
@@ -61,6 +62,14 @@ public class SpManager {
 
     public void saveLoginModel(LoginModel loginModel) {
         write("login_model", loginModel);
+    }
+
+    public UserInfoApi.UserInfo getUserInfo() {
+        return read("user_info", UserInfoApi.UserInfo.class);
+    }
+
+    public void saveUserInfo(UserInfoApi.UserInfo userInfo) {
+        write("user_info", userInfo);
     }
 
     public void setGroupMessageInterval(int seconds) {
