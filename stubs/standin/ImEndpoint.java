@@ -15,7 +15,8 @@ import java.util.UUID;
 
 /**
  * The IM TCP endpoint of the server stand-in, speaking {@link ImWire}: it answers the client's
- * hello with its key, the proof and a session id, then reads the client's sealed messages.
+ * hello with its key, the proof and a session id, then hands the client's sealed messages to
+ * {@link ImArea}, which answers and pushes through the session.
  */
 public class ImEndpoint {
     private final StandInServer server;
@@ -56,6 +57,7 @@ public class ImEndpoint {
     }
 
     private void serve(Socket socket) {
+        ImArea.Session session = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -68,13 +70,17 @@ public class ImEndpoint {
             reply.addProperty("proof", ImWire.proof(key));
             reply.addProperty("sessionId", UUID.randomUUID().toString());
             ImWire.writeFrame(out, reply.toString());
+            session = new ImArea.Session(out, key);
+            server.im.sessions.add(session);
             while (true) {
-                JsonParser.parseString(ImWire.open(key, ImWire.readFrame(in)));
+                server.im.handle(session, JsonParser.parseString(ImWire.open(key, ImWire.readFrame(in))).getAsJsonObject());
             }
         } catch (EOFException e) {
             // the client closed the connection
         } catch (Exception e) {
             System.out.println("stand-in IM session ended: " + e);
+        } finally {
+            server.im.sessions.remove(session);
         }
     }
 }

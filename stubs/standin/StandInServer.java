@@ -74,6 +74,7 @@ public class StandInServer {
     public final List<String> logUploads = new ArrayList<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final List<HttpServer> httpServers = new ArrayList<>();
+    final ImArea im;
     private ImEndpoint imEndpoint;
 
     public StandInServer(File dataDir) throws IOException {
@@ -101,6 +102,7 @@ public class StandInServer {
             }
             return ok(true);
         });
+        im = new ImArea(this);
     }
 
     /** Answers the requests of one path. */
