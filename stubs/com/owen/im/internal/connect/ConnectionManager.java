@@ -110,6 +110,10 @@ public class ConnectionManager {
         }
     }
 
+    public boolean isConnected() {
+        return socket != null;
+    }
+
     /** Sends a message to the server; false when not connected. */
     public boolean send(JsonObject message) {
         DataOutputStream output = out;
