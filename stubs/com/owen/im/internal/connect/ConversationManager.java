@@ -23,10 +23,10 @@ import java.util.concurrent.Executors;
  * for the whole list.
  */
 public class ConversationManager {
-    public static final int ACTION_UPDATE = 1;
-    public static final int ACTION_REMOVE = 2;
-    public static final int ACTION_UNREAD = 3;
-    public static final int ACTION_SETTING = 4;
+    private static final int ACTION_UPDATE = 1;
+    private static final int ACTION_REMOVE = 2;
+    private static final int ACTION_UNREAD = 3;
+    private static final int ACTION_SETTING = 4;
 
     private final Gson gson = new Gson();
     private final ConnectionManager connection;

@@ -20,8 +20,4 @@ public class OnlineStatusHelper {
             online.put(uid, isOnline);
         }
     }
-
-    public boolean isOnline(String uid) {
-        return uid != null && Boolean.TRUE.equals(online.get(uid));
-    }
 }
