@@ -101,6 +101,7 @@ public class StandInServer {
             }
             return ok(true);
         });
+        QuickWebRoutes.register(this);
     }
 
     /** Answers the requests of one path. */
