@@ -103,6 +103,7 @@ public class StandInServer {
             return ok(true);
         });
         im = new ImArea(this);
+        QuickWebRoutes.register(this);
     }
 
     /** Answers the requests of one path. */
