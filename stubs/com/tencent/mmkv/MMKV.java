@@ -10,14 +10,22 @@ import com.blankj.utilcode.util.Utils;
  * SharedPreferences file of the same name.
  */
 public class MMKV {
+    private static Context appContext;
     private final SharedPreferences preferences;
 
     private MMKV(SharedPreferences preferences) {
         this.preferences = preferences;
     }
 
+    /** Sets the context whose preference files back the stores; before it, utilcode's app is used. */
+    public static String initialize(Context context) {
+        appContext = context.getApplicationContext();
+        return appContext.getFilesDir().getPath();
+    }
+
     public static MMKV mmkvWithID(String id) {
-        return new MMKV(Utils.getApp().getSharedPreferences(id, Context.MODE_PRIVATE));
+        Context context = appContext != null ? appContext : Utils.getApp();
+        return new MMKV(context.getSharedPreferences(id, Context.MODE_PRIVATE));
     }
 
     public boolean putString(String key, String value) {
