@@ -173,6 +173,7 @@ public class EnterpriseManagerEXTest {
         SpManager.getInstance().saveLoginModel(new LoginModel("u1001"));
         List<Object> shown = new ArrayList<>();
         LiveDataBus.get().with("showFileHelper").observeForever(shown::add);
+        shown.clear(); // an event of an earlier test may still be held by the bus
 
         pullOnce("http://127.0.0.1:18081");
         assertEquals("http://127.0.0.1:18081", SpManager.getInstance().getBootInfo().getConfigInfo().getUrl());
