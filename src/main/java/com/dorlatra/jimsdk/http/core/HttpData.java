@@ -1,22 +1,10 @@
 package com.dorlatra.jimsdk.http.core;
 
+import com.dradario.network.entity.HttpDataEntity;
+
 /**
- * The envelope of a business answer: code, message and data.
+ * The envelope of a business answer: code, message and data (the same envelope the network
+ * module reads).
  */
-public class HttpData<T> {
-    private int code;
-    private String msg;
-    private T data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public T getData() {
-        return data;
-    }
+public class HttpData<T> extends HttpDataEntity<T> {
 }
