@@ -1,6 +1,7 @@
 package standin;
 
 import com.doo.lat.LatScheme;
+import com.dradario.network.util.DecoderUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -17,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -225,7 +225,7 @@ public class StandInServer {
         for (JsonElement element : settings.getAsJsonArray("dnsUsers")) {
             JsonObject user = element.getAsJsonObject();
             if (user.get("uid").getAsString().equals(q.get("uid")) && user.get("ak").getAsString().equals(q.get("ak"))) {
-                String expected = sha256(q.get("uid") + user.get("secret").getAsString() + q.get("ts") + q.get("name") + q.get("ak"));
+                String expected = DecoderUtil.encrypt(q.get("uid") + user.get("secret").getAsString() + q.get("ts") + q.get("name") + q.get("ak"));
                 if (!expected.equals(q.get("key"))) {
                     return new Answer(403, fail(403, "bad key"));
                 }
@@ -257,13 +257,5 @@ public class StandInServer {
     private Object systemConfig(Request request) throws Exception {
         JsonObject config = settings.getAsJsonObject("systemConfig");
         return ok(request.encryptConfig ? LatScheme.encrypt(gson.toJson(config)) : config);
-    }
-
-    static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
