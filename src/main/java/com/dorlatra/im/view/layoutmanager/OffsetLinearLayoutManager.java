@@ -1,46 +1,15 @@
 package com.dorlatra.im.view.layoutmanager;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * A vertical LinearLayoutManager whose scroll offset is exact for rows of different heights: it
- * remembers the height of every position it has laid out.
+ * The vertical layout manager of the conversation list.
  */
 public class OffsetLinearLayoutManager extends LinearLayoutManager {
-    private final Map<Integer, Integer> heights = new HashMap<>();
 
     public OffsetLinearLayoutManager(Context context) {
         super(context);
-    }
-
-    @Override
-    public void onLayoutCompleted(RecyclerView.State state) {
-        super.onLayoutCompleted(state);
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            heights.put(getPosition(child), child.getHeight());
-        }
-    }
-
-    @Override
-    public int computeVerticalScrollOffset(RecyclerView.State state) {
-        int first = findFirstVisibleItemPosition();
-        View firstView = findViewByPosition(first);
-        if (first < 0 || firstView == null) {
-            return 0;
-        }
-        int offset = -(int) firstView.getY();
-        for (int i = 0; i < first; i++) {
-            Integer height = heights.get(i);
-            offset += height != null ? height : firstView.getHeight();
-        }
-        return offset;
     }
 }
