@@ -197,8 +197,8 @@ public class ConnectConfigManager {
     }
 
     /**
-     * Returns "CN" when the check reports China. Otherwise it returns "US", including when the
-     * check throws. It never returns null.
+     * Returns "CN" when the check reports China. Otherwise it returns null, including when the
+     * check throws, so detectRegion goes on to the language step.
      */
     public final String detectRegionByIp() {
         // 检测IP归属地
@@ -211,7 +211,7 @@ public class ConnectConfigManager {
             Logger.error("NetWork->ConnectConfigManager", "detectRegion by ip failed, e=" + e);
         }
 
-        return "US";
+        return null;
     }
 
     /**
