@@ -34,7 +34,8 @@ public class RaceWithTcp {
 
   /**
    * Races the active TCP endpoints group by group (highest weight first). The result holds the
-   * winner's "ip:port" and every active TCP endpoint; null with error type "20" when all fail.
+   * winner's "ip:port" and every active TCP endpoint, the winner first and the others in their
+   * order, since the IM SDK connects in list order; null with error type "20" when all fail.
    */
   public RaceTcpResultEntity race() {
     connectError.getErrorCodeBuilder().clearInitializationErrorType();
@@ -55,8 +56,11 @@ public class RaceWithTcp {
       }
       EnhancedRaceResult<RaceTcpResultEntity> result = new RaceExecutor<>("NetWork->RaceWithTcp", tasks, 10L, TimeUnit.SECONDS, connectError.getTcpFailure()).executeRace();
       if (result.getFastestResult() != null) {
-        Logger.info("NetWork->RaceWithTcp", "raceTcpServerGroup success, winner=" + result.getFastestResult().getUrl());
-        return new RaceTcpResultEntity(result.getFastestResult().getUrl(), endpointIpPorts);
+        String winner = result.getFastestResult().getUrl();
+        Logger.info("NetWork->RaceWithTcp", "raceTcpServerGroup success, winner=" + winner);
+        endpointIpPorts.remove(winner);
+        endpointIpPorts.add(0, winner);
+        return new RaceTcpResultEntity(winner, endpointIpPorts);
       }
       Logger.error("NetWork->RaceWithTcp", "raceTcpServerGroup failed, Metrics=" + Utils.formatMetrics("NetWork->RaceWithTcp", result.getMetrics()));
     }
