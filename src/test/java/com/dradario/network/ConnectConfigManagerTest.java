@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import standin.TestSupport;
@@ -71,9 +73,11 @@ public class ConnectConfigManagerTest {
 
     @Test
     public void loadRacesAGivenListAndDecryptsTheConfig() {
-        ConnectConfigEntity config = manager.loadConnectConfig("demo-secure", TestSupport.list("http@127.0.0.1:18081", "tcp@127.0.0.1:18090"), false);
+        ConnectConfigEntity config = manager.loadConnectConfig("demo-secure", TestSupport.list("http@127.0.0.1:18081", "tcp@127.0.0.1:18097", "tcp@127.0.0.1:18090"), false);
 
         assertEquals("http://127.0.0.1:18081", config.getRacHttpResult().getUrl());
+        assertEquals("127.0.0.1:18090", config.getRacTcpResult().getUrl()); // the second TCP server wins
+        assertEquals(Arrays.asList("127.0.0.1:18090", "127.0.0.1:18097"), config.getRacTcpResult().getUrlList()); // BootInfo's TCP list, in connect order
         assertEquals("tenant-demo", config.getRacHttpResult().getTenantCode());
         assertEquals("127.0.0.1:18090", manager.buildConnectConfig("demo", "EU", null, false).getRacTcpResult().getUrl());
     }
@@ -145,15 +149,23 @@ public class ConnectConfigManagerTest {
     }
 
     @Test
-    public void detectRegionFollowsTheTimeZone() {
+    public void detectRegionFollowsTheTimeZoneThenTheLanguage() {
         TimeZone saved = TimeZone.getDefault();
+        Locale savedLocale = Locale.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-            assertEquals("CN", manager.detectRegion());
-            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-            assertEquals("US", manager.detectRegion());
+            assertEquals("CN", regionIn("Asia/Shanghai", Locale.US));
+            assertEquals("US", regionIn("America/New_York", Locale.US));
+            assertEquals("EU", regionIn("Europe/Berlin", Locale.GERMANY));
+            assertEquals("AP", regionIn("Asia/Tokyo", Locale.JAPAN));
         } finally {
             TimeZone.setDefault(saved);
+            Locale.setDefault(savedLocale);
         }
+    }
+
+    private String regionIn(String timeZone, Locale locale) {
+        TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
+        Locale.setDefault(locale);
+        return manager.detectRegion();
     }
 }
