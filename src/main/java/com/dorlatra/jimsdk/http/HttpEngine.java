@@ -10,6 +10,7 @@ import com.doo.lat.LatM;
 import com.dorlatra.base.utils.SpManager;
 import com.dorlatra.jimsdk.http.core.HttpData;
 import com.dorlatra.jimsdk.model.BootInfo;
+import com.hjq.http.exception.ServerException;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -104,7 +105,7 @@ public class HttpEngine {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T parse(String body, SimpleHttpCallback<T> callback) throws IOException {
+    private static <T> T parse(String body, SimpleHttpCallback<T> callback) throws ServerException {
         Type superclass = callback.getClass().getGenericSuperclass();
         Type type = superclass instanceof ParameterizedType ? ((ParameterizedType) superclass).getActualTypeArguments()[0] : String.class;
         if (type == String.class) {
@@ -112,7 +113,7 @@ public class HttpEngine {
         }
         T result = GsonUtils.fromJson(body, type);
         if (result instanceof HttpData && ((HttpData<?>) result).getCode() != 200) {
-            throw new IOException("server refused: " + ((HttpData<?>) result).getMsg());
+            throw new ServerException(((HttpData<?>) result).getMsg());
         }
         return result;
     }
