@@ -299,6 +299,15 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);//设置为水平方向
         rvApp.setLayoutManager(layoutManager);
         rvApp.setAdapter(quickWebAdapter);
+        // 滑到末尾且上一页是满的，加载下一页
+        rvApp.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (!quickWebLoading && quickWebPageFull && !recyclerView.canScrollHorizontally(1)) {
+                    loadQuickWebList();
+                }
+            }
+        });
 
         // 加载添加按钮
         quickWebAddItem = new QuickWebEntity();
@@ -415,6 +424,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private int pageNum = 1;           //起始页码
     private int pageSize = 20;         //每页展示多少个
+    private boolean quickWebLoading;   //有一页正在加载
+    private boolean quickWebPageFull;  //上一页是满的
     private PopQuickWebManagerRvAdapter quickWebAdapter = new PopQuickWebManagerRvAdapter();
 
     /**
@@ -422,6 +433,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
      */
     private void loadQuickWebList() {
         // The offset follows from the page. For example, page 3 with pageSize 20 gives offset 40.
+        quickWebLoading = true;
         HttpEngine.request(this, new QuickWebGetListApi()
                 .setPage(pageNum)                     //起始页码
                 .setPageSize(pageSize)                    //每页多少条
@@ -429,11 +441,14 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 , new SimpleHttpCallback<HttpData<QuickWebGetListApi.Response>>(new HttpListener<>()) {
             @Override
             public void onFail(Exception e) {
+                quickWebLoading = false;
                 HttpExceptionHandler.handle(e);
             }
 
             @Override
             public void onSucceed(HttpData<QuickWebGetListApi.Response> result) {
+                quickWebLoading = false;
+                quickWebPageFull = false;
                 // Page 1 rebuilds the list and puts the add tile back first.
                 if (pageNum == 1) {
                     quickWebAdapter.getData().clear();
@@ -444,6 +459,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                     //有下一页的话，页码+1
                     if (result.getData().getList().size() == pageSize) {
                         pageNum++;
+                        quickWebPageFull = true;
                     }
                 }
             }
