@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.GsonUtils;
+import com.doo.lat.LatScheme;
 import com.dorlatra.base.activity.ScanActivity;
 import com.dorlatra.base.adapter.PopQuickWebManagerRvAdapter;
 import com.dorlatra.base.http.api.UserRoleAuthorityApi;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -134,6 +136,10 @@ public class ConversationScreenTest {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
+        String api = path.substring(path.indexOf('/', 1) + 1); // business paths are signed as the app signs them
+        long ts = System.currentTimeMillis();
+        http.setRequestProperty("timestamp", String.valueOf(ts));
+        http.setRequestProperty("signature", LatScheme.sign(api.substring(api.lastIndexOf('/') + 1), api, ts));
         http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
     }
@@ -267,6 +273,32 @@ public class ConversationScreenTest {
         assertEquals(View.GONE, tiles.getVisibility());
         activity.findViewById(R.id.ll_app_title).performClick();
         assertEquals(View.VISIBLE, tiles.getVisibility());
+
+        for (int i = 1; i <= 17; i++) {
+            post("/biz/quickWeb/v1/save", "{\"name\":\"Site " + i + "\",\"url\":\"https://example.com/" + i + "\"}");
+        }
+        tiles.scrollToPosition(0);
+        run(() -> tiles.findViewHolderForAdapterPosition(0) != null);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((EditText) popupView(R.id.et_name)).setText("Files");
+        ((EditText) popupView(R.id.et_url)).setText("ftp://example.com/files");
+        popupView(R.id.tv_confirm).performClick();
+        run(() -> "name and an http(s) url are required".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("name and an http(s) url are required", ShadowToast.getTextOfLatestToast());
+        ((EditText) popupView(R.id.et_url)).setText("https://example.com/files");
+        popupView(R.id.tv_confirm).performClick();
+        run(() -> web.getData().size() == 21);
+        assertEquals(21, web.getData().size()); // the add tile and the first page of 20
+
+        tiles.scrollToPosition(20);
+        run(() -> web.getData().size() == 22);
+        assertEquals("Files", web.getData().get(web.getData().size() - 1).getName());
+        tiles.scrollToPosition(21);
+        run(() -> tiles.findViewHolderForAdapterPosition(21) != null);
+        assertNotNull(tiles.findViewHolderForAdapterPosition(21)); // the 21st shortcut's tile shows
+        Thread.sleep(500);
+        run(() -> true);
+        assertEquals(22, web.getData().size());
     }
 
     @Test
