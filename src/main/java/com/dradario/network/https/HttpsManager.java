@@ -1,35 +1,23 @@
 package com.dradario.network.https;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
 /**
- * TLS for the race clients. The racing servers are reached by IP, so their certificates cannot be
- * checked against a host name; the clients accept them as they are.
+ * TLS for the race clients: one context for every race task, checking the server's certificate
+ * against the platform's trusted authorities. OkHttp keeps its own host name check.
  */
 public class HttpsManager {
     private static final HttpsManager INSTANCE = new HttpsManager();
 
-    private final X509TrustManager trustManager = new X509TrustManager() {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
+    private X509TrustManager trustManager;
     private SSLContext sslContext;
 
     public static HttpsManager getInstance() {
@@ -38,17 +26,20 @@ public class HttpsManager {
 
     public synchronized void initRemoteCertificate() throws Exception {
         if (sslContext == null) {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustManager}, new SecureRandom());
+            context.init(null, new TrustManager[]{platform}, new SecureRandom());
+            trustManager = platform;
             sslContext = context;
         }
     }
 
-    public void ignoreOkHttpHttpsVerify(OkHttpClient.Builder builder) {
+    public void applyOkHttpHttpsVerify(OkHttpClient.Builder builder) {
         try {
             initRemoteCertificate();
             builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
-            builder.hostnameVerifier((hostname, session) -> true);
         } catch (Exception e) {
             throw new IllegalStateException("TLS setup failed", e);
         }

@@ -29,7 +29,6 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.handler.timeout.WriteTimeoutHandler;
 
@@ -62,7 +61,7 @@ public class NettyHttpClient {
             throw new RequestCancelledException("request cancelled before start");
         }
         CompletableFuture<CustomHttpResponse> result = new CompletableFuture<>();
-        SslContext ssl = useSsl ? SslContextBuilder.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE).build() : null;
+        SslContext ssl = useSsl ? SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS").build() : null;
         group = new NioEventLoopGroup(1);
         try {
             Bootstrap bootstrap = new Bootstrap().group(group).channel(NioSocketChannel.class)

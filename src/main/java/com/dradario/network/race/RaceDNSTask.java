@@ -70,7 +70,7 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     builder.readTimeout(15 * 1000, TimeUnit.MILLISECONDS);
     builder.connectTimeout(15 * 1000, TimeUnit.MILLISECONDS);
-    HttpsManager.getInstance().ignoreOkHttpHttpsVerify(builder);
+    HttpsManager.getInstance().applyOkHttpHttpsVerify(builder);
     OkHttpClient httpClient = builder.build();
     Response response = null;
     try {

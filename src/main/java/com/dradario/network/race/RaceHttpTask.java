@@ -61,7 +61,7 @@ public class RaceHttpTask extends BaseRaceTask<RaceHttpResultEntity> {
     if (BuildConfig.USE_NO_PROXY) {
       builder.proxy(Proxy.NO_PROXY);
     }
-    HttpsManager.getInstance().ignoreOkHttpHttpsVerify(builder);
+    HttpsManager.getInstance().applyOkHttpHttpsVerify(builder);
     OkHttpClient httpClient = builder.build();
     MediaType type = MediaType.parse("application/json;charset=utf-8");
     JSONObject object = new JSONObject();
