@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dradario.network.entity.ConnectErrorEntity;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -119,10 +122,35 @@ public class RaceAndDetectionTest {
         assertEquals(new ArrayList<>(), detect(TestSupport.list("tcp@127.0.0.1:18090"), 2));
         assertTrue(IMServerListManager.getInstance().getNetworkQualityDetector().isDetectionEnabled());
         assertEquals("s0", IMServerListManager.getInstance().getNetworkQualityDetector().getBestEndpoint().getServerId());
+        // a restart after a stop, on the same list, measures it again
+        detect(TestSupport.list("tcp@127.0.0.1:18090"), 1);
+        assertTrue(IMServerListManager.getInstance().getNetworkQualityDetector().isDetectionEnabled());
 
         // a restart after a stop, on another list, still runs its rounds
         assertEquals(List.of("httpDns"), detect(TestSupport.list("tcp@127.0.0.1:18097"), 1));
         ConnectConfigManager.getInstance().stopNetworkQualityDetection();
         assertFalse(IMServerListManager.getInstance().getNetworkQualityDetector() != null);
+    }
+
+    /** The list changes (as a refreshed IM server list does) while the service is running. */
+    private boolean nextRoundRunsAfterAListChange() throws Exception {
+        ConnectConfigManager.getInstance().startNetworkQualityDetection(TestSupport.list("tcp@127.0.0.1:18090"));
+        TestSupport.setUp(); // the network is there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        Thread.sleep(6000);
+        return IMServerListManager.getInstance().getNetworkQualityDetector().isDetectionEnabled();
+    }
+
+    @Test
+    public void aListChangeMidRoundOrWhileWaitingForTheNetworkKeepsDetectionRunning() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // the round's first ping waits on a server that never answers, the second is queued
+            detect(TestSupport.list("tcp@127.0.0.1:" + silent.getLocalPort(), "tcp@127.0.0.1:18090"), 1);
+            assertTrue(nextRoundRunsAfterAListChange());
+        }
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        detect(TestSupport.list("tcp@127.0.0.1:18097"), 1);
+        assertTrue(nextRoundRunsAfterAListChange());
     }
 }

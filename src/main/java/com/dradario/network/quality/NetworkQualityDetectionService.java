@@ -177,12 +177,14 @@ public class NetworkQualityDetectionService {
     public final void stopCurrentDetection() {
         Logger.debug("NetWork->NetworkQualityDetectionService", "stopCurrentDetection: 停止当前检测");
 
-        // 清除所有待执行的检测任务，但不清除网络等待标志
+        // 清除所有待执行的检测任务；被清除的ping和网络重检不会再结束本轮，所以同时清除检测中和网络等待标志
         if (workerHandler != null) {
             // Drops every pending runnable on the worker thread: the scheduled detection, queued
             // pings and any network recheck.
             workerHandler.removeCallbacksAndMessages(null);
         }
+        detecting.set(false);
+        waitingForNetwork.set(false);
 
         // 重置计数器以便重新开始计数，但不重置服务状态
         sampleCount = 0;
@@ -523,7 +525,7 @@ public class NetworkQualityDetectionService {
         serverMetrics.clear();
         // The selected endpoint is tied to the old list, so it is dropped along with the metrics.
         selectedEndpoint = null;
-        // 注意：不重置 waitingForNetwork 标志，因为这可能在服务运行期间依然有效
+        // 注意：此处不重置 waitingForNetwork 标志，它由 stopCurrentDetection 连同被清除的网络重检一起清除
     }
 
     /**
