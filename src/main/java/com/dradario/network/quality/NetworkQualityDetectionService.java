@@ -13,8 +13,8 @@ import com.dradario.network.entity.IMServerListEntity.IMServerEndpoint;
 import com.dradario.network.race.RaceTcpByECDHTask;
 import com.logan.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -75,7 +75,7 @@ public class NetworkQualityDetectionService {
         this.detecting = new AtomicBoolean(false); // 初始化检测状态标志
         this.startTime = new AtomicLong(0);
         this.lastDetectionTime = new AtomicLong(0);
-        this.serverMetrics = new ArrayList<>();
+        this.serverMetrics = new CopyOnWriteArrayList<>();
         this.reservedFlag = new AtomicBoolean(false);
         this.spareFlag = new AtomicBoolean(false);
         this.backupFlag = new AtomicBoolean(false);
@@ -588,21 +588,30 @@ public class NetworkQualityDetectionService {
      * 通知刷新服务器列表
      */
     public final void notifyRefreshServerList() {
-        listener.onServerListRefreshRequested();
+        NetworkQualityDetector.NetworkQualityListener current = listener;
+        if (current != null) {
+            current.onServerListRefreshRequested();
+        }
     }
 
     /**
      * 通知刷新HTTP DNS
      */
     public final void notifyRefreshHttpDns() {
-        listener.onHttpDnsRaceRequested();
+        NetworkQualityDetector.NetworkQualityListener current = listener;
+        if (current != null) {
+            current.onHttpDnsRaceRequested();
+        }
     }
 
     /**
      * 通知发现更好服务器
      */
     public final void notifyBetterServer(IMServerEndpoint endpoint) {
-        listener.onBetterServerFound(endpoint);
+        NetworkQualityDetector.NetworkQualityListener current = listener;
+        if (current != null) {
+            current.onBetterServerFound(endpoint);
+        }
     }
 
 

@@ -8,6 +8,7 @@ import com.logan.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -59,7 +60,7 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
         // 初始化触发条件相关字段
         this.lastFullRefreshTime = new AtomicLong(0);
         this.lastCheckTime = new AtomicLong(0);
-        this.serverQualityList = new ArrayList<>();
+        this.serverQualityList = new CopyOnWriteArrayList<>();
         this.lowQualityCount = 0;
         this.unreachableCount = 0;
         this.errorCount = 0;
@@ -532,9 +533,10 @@ public class NetworkQualityDetectorImpl implements NetworkQualityDetector {
 
         if (lastLatency > 0) {
             long currentLatency = getCurrentLatency();
-            // A rise of more than 1000 ms over the last recorded latency fires. lastLatency is not
-            // updated on that path, so the same baseline is compared again on the next call.
+            // A rise of more than 1000 ms over the last recorded latency fires once; the new
+            // latency becomes the baseline for the next call.
             if (currentLatency - lastLatency > 1000) {
+                lastLatency = currentLatency;
                 return true;
             }
         }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.blankj.utilcode.util.GsonUtils;
 import com.dradario.network.entity.ConnectErrorEntity;
+import com.dradario.network.exception.ConnectException;
 import com.dradario.network.https.HttpsManager;
 import com.dradario.network.netty.CustomHttpResponse;
 import com.dradario.network.netty.NettyHttpClient;
@@ -38,7 +39,7 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
   public final boolean useNetty;
   public final AtomicBoolean cancelFlag = new AtomicBoolean(false);
   public NettyHttpClient nettyClient;
-  public Call okHttpCall;
+  public volatile Call okHttpCall;
 
   public RaceDNSTask(String userId, String accessKey, String secret, String baseUrl, String domain, boolean useNetty, int priority, ConnectErrorEntity error) {
     super(priority, error);
@@ -76,6 +77,9 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
     try {
       Request request = new Request.Builder().url(url).get().build();
       okHttpCall = httpClient.newCall(request);
+      if (cancelFlag.get()) {
+        okHttpCall.cancel();
+      }
       response = okHttpCall.execute();
     } catch (InterruptedIOException e) {
       throw updateConnectError("00", String.format("RaceDNSTask failed, call is canceled, url= %s, domain= %s, useNetty= %s", url, domain, useNetty), false);
@@ -102,6 +106,8 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
       if (result == null || result.length <= 0) {
         throw updateConnectError("00", String.format("RaceDNSTask failed, decode failed, url= %s, domain= %s, useNetty= %s, response= %s, result= %s", url, domain, useNetty, response, Arrays.toString(result)));
       }
+    } catch (ConnectException e) {
+      throw e;
     } catch (Exception e) {
       throw updateConnectError("00", String.format("RaceDNSTask failed, decode failed, url= %s, domain= %s, useNetty= %s, e= %s, response= %s, responseStr= %s", url, domain, useNetty, e, response, responseStr));
     }
@@ -140,7 +146,7 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
       }
       throw updateConnectError("00", String.format("RaceDNSTask failed, call is throw exception, url= %s, domain= %s, useNetty= %s, e= %s", url, domain, useNetty, e));
     } catch (Exception e) {
-      if (e.getMessage() != null && (e.getMessage().contains("cancel") || e.getMessage().contains("cancel"))) {
+      if (e.getMessage() != null && (e.getMessage().contains("cancel") || e.getMessage().contains("Canceled"))) {
         throw updateConnectError("00", String.format("RaceDNSTask failed, call is canceled, url= %s, domain= %s, useNetty= %s", url, domain, useNetty), false);
       }
       throw updateConnectError("00", String.format("RaceDNSTask failed, call is throw exception, url= %s, domain= %s, useNetty= %s, e= %s", url, domain, useNetty, e));
@@ -161,6 +167,8 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
       if (result == null || result.length <= 0) {
         throw updateConnectError("00", String.format("RaceDNSTask failed, decode failed, url= %s, domain= %s, useNetty= %s, response= %s, result= %s", url, domain, useNetty, responseStr, Arrays.toString(result)));
       }
+    } catch (ConnectException e) {
+      throw e;
     } catch (Exception e) {
       throw updateConnectError("00", String.format("RaceDNSTask failed, decode failed, url= %s, domain= %s, useNetty= %s, e= %s, response= %s", url, domain, useNetty, e, responseStr));
     }
@@ -176,6 +184,7 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
         client.cancel();
       }
     } else {
+      cancelFlag.set(true);
       if (okHttpCall != null && !okHttpCall.isCanceled()) {
         okHttpCall.cancel();
       }

@@ -11,6 +11,7 @@ import com.dradario.network.entity.ConnectErrorEntity;
 import com.dradario.network.entity.HttpDataEntity;
 import com.dradario.network.entity.NetRaceEntity;
 import com.dradario.network.entity.RaceHttpResultEntity;
+import com.dradario.network.exception.ConnectException;
 import com.dradario.network.https.HttpsManager;
 import com.dradario.network.race.base.BaseRaceTask;
 import com.dradario.network.race.base.RaceFailure;
@@ -126,6 +127,8 @@ public class RaceHttpTask extends BaseRaceTask<RaceHttpResultEntity> {
         }
       }
       Logger.debug(TAG, String.format("HttpRace success, url= %s, result= %s", systemConfigUrl, responseStr));
+    } catch (ConnectException e) {
+      throw e;
     } catch (Exception e) {
       throw updateConnectError("11", String.format("HttpRace response parsed failed, url= %s, e=%s", systemConfigUrl, e.getMessage()));
     }
