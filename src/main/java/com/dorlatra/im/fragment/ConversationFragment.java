@@ -220,7 +220,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         OIM.getInstance().getConversationManager().addConversationUpdateListener(conversationUpdateListener);
 
         // 清零未读数
-        LiveDataBus.get().with("clear_unread_count").observe(getActivity(), data -> {
+        LiveDataBus.get().with("clear_unread_count").observe(getViewLifecycleOwner(), data -> {
             // Goes through the serial queue, so unread counts are cleared only after the list
             // updates already queued.
             submitTask(this::requestClearUnread);
@@ -614,9 +614,9 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     private final LinkedBlockingQueue<ConversationExecutorTask> taskQueue = new LinkedBlockingQueue<>();
     private volatile boolean stopped = false;
     /**
-     * The single consumer of taskQueue. Every change to the list is made here, one task at a time
-     * in queue order, and adapter updates are posted to the UI thread. Producers reach the queue
-     * through singleExecutor, so tasks are queued in the order they were submitted.
+     * The single consumer of taskQueue. Tasks are taken here one at a time in queue order; a change
+     * to the list is posted to the UI thread together with its adapter update. Producers reach the
+     * queue through singleExecutor, so tasks are queued in the order they were submitted.
      */
     private final Runnable taskWorker = new Runnable() {
         @Override
@@ -632,7 +632,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                             applyUpdateTask(task);
                             break;
                         case TASK_CLEAR_UNREAD:
-                            refreshAllItems();
+                            runOnUi(ConversationFragment.this::refreshAllItems);
                             break;
                         case TASK_REMOVE:
                             applyRemoveTask(task);
@@ -644,11 +644,12 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                     }
                     // 任务执行完成后在主线程更新tab
                     ThreadUtils.runOnUiThread(() -> refreshMainTabs());
-                } catch (Exception e) {
-                    // Any exception from a task, not only InterruptedException, marks the thread
-                    // as interrupted. The while condition then ends the worker, and later tasks
-                    // stay in the queue without being handled.
+                } catch (InterruptedException e) {
+                    // onDestroy interrupts the wait; the while condition then ends the worker.
                     Thread.currentThread().interrupt();
+                } catch (Exception e) {
+                    // A failing task is skipped; the worker goes on with the next one.
+                    e.printStackTrace();
                 }
             }
         }
@@ -1103,14 +1104,12 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private void applyUpdateTask(ConversationExecutorTask task) {
         if (task.conversations == null) return;
-        DiffUtil.DiffResult diff = computeDiff(task.conversations, false);
-        runOnUi(() -> dispatchDiffAndSort(diff));
+        runOnUi(() -> dispatchDiffAndSort(computeDiff(task.conversations, false)));
     }
 
     private void applyRemoveTask(ConversationExecutorTask task) {
         if (task.conversations == null) return;
-        DiffUtil.DiffResult diff = computeDiff(task.conversations, true);
-        runOnUi(() -> dispatchDiffToAdapter(diff));
+        runOnUi(() -> dispatchDiffToAdapter(computeDiff(task.conversations, true)));
     }
 
     /**
@@ -1169,8 +1168,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     }
 
     /**
-     * Clears the unread and marked-unread counts on the rows in memory, on the worker thread, then
-     * rebinds every row on the UI thread.
+     * Clears the unread and marked-unread counts on the rows in memory, then rebinds every row. The
+     * worker runs it on the UI thread, after the list changes queued before it.
      */
     private void refreshAllItems() {
         conversations.forEach(ConversationFragment::clearUnreadCounts);
@@ -1178,8 +1177,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     }
 
     /**
-     * When the fragment is detached the runnable is dropped, so the list in memory may be ahead of
-     * the adapter.
+     * When the fragment is detached the runnable is dropped, together with the list change it
+     * would have made. On the UI thread it runs at once.
      */
     private void runOnUi(Runnable r) {
         if (getActivity() != null) getActivity().runOnUiThread(r);
@@ -1440,7 +1439,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     /**
      * Handler callbacks are removed before pendingUpdates is cleared, so a pending flush does not
-     * queue work afterwards. shutdown() still lets tasks that were already submitted run.
+     * queue work afterwards. shutdown() still lets tasks that were already submitted run;
+     * shutdownNow() interrupts the worker waiting on the task queue.
      */
     @Override
     public void onDestroy() {
@@ -1457,7 +1457,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         taskQueue.clear();
         singleExecutor.shutdown();
         scheduler.shutdown();
-        loadExecutor.shutdown();
+        loadExecutor.shutdownNow();
     }
 
     @Override

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.dorlatra.im.R;
@@ -163,6 +166,11 @@ public class ConversationScreenTest {
         assertEquals("Alice", ((TextView) activity.findViewById(R.id.fragment_conversation_name_tv)).getText().toString());
         assertEquals(String.valueOf(OIM.getInstance().getConversationManager().getTotalUnreadCount()),
                 ((TextView) activity.findViewById(R.id.tv_tab_badge)).getText().toString());
+
+        ExecutorService worker = ReflectionHelpers.getField(fragment(), "loadExecutor");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS)); // the worker waiting for tasks ends with the screen
     }
 
     @Test
@@ -190,6 +198,11 @@ public class ConversationScreenTest {
         assertEquals("好 早上", ((MsgTextContent) row("u1002").getMsgBean().getMessageTypeBaseModel()).getTranslation());
         assertEquals(unread + 1, row("u1002").getConversationInfo().getUnreadCount());
         assertEquals(1, rows().indexOf(row("u1002")));
+
+        // a text into a row whose last message, a notice, has no client sequence
+        post("/im/v1/send", "{\"fromUid\":\"100005\",\"chatType\":0,\"chatId\":\"100005\",\"text\":\"good morning\"}");
+        run(() -> row("100005").getMsgBean().getMessageTypeBaseModel() instanceof MsgTextContent);
+        assertEquals("好 早上", ((MsgTextContent) row("100005").getMsgBean().getMessageTypeBaseModel()).getTranslation());
     }
 
     @Test
@@ -351,6 +364,8 @@ public class ConversationScreenTest {
         assertNotNull(row("100002"));
         SpManager.showFileHelper = false;
         LiveDataBus.get().with("showFileHelper").setValue("");
+        Thread.sleep(300);
+        assertNotNull(row("100002")); // the shown list changes on the UI thread only, with its notification
         run(() -> row("100002") == null);
         assertNull(row("100002"));
     }
