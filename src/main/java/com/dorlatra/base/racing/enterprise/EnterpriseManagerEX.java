@@ -434,6 +434,8 @@ public class EnterpriseManagerEX {
 
     public final void startPullSystemConfigTimer(NetRaceEntity host) {
         Logger.debug("startPullSystemConfigTimer V3, host=" + host);
+        // The chain stays on the scheduler it starts on, so a reset that shuts that one down ends it.
+        ScheduledExecutorService chainScheduler = scheduler;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -542,14 +544,14 @@ public class EnterpriseManagerEX {
                     e.printStackTrace();
                 } finally {
                     // 随机 1~5 分钟后再次拉取
-                    if (!scheduler.isShutdown()) {
+                    if (!chainScheduler.isShutdown()) {
                         // Each rerun waits a random 1 to 5 minutes: TimeConstants.MIN is 60000 ms,
                         // so the delay falls in [60000, 300000) ms. For example, Math.random() =
                         // 0.5 gives 60000 + 0.5 * 240000 = 180000 ms, which is 3 minutes.
                         long interval = (long) (1 * TimeConstants.MIN + Math.random() * 4 * TimeConstants.MIN);
                         // The same Runnable schedules itself again. scheduledTask always holds the
                         // latest future, so cancelScheduledTasks cancels whichever run is pending.
-                        scheduledTask = scheduler.schedule(this, interval, TimeUnit.MILLISECONDS);
+                        scheduledTask = chainScheduler.schedule(this, interval, TimeUnit.MILLISECONDS);
                     }
                 }
             }
