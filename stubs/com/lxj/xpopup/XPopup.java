@@ -12,8 +12,8 @@ import com.lxj.xpopup.interfaces.SimpleCallback;
 public class XPopup {
 
     /**
-     * h (open the soft input), g, k, p and t (light status bar) tune behaviour this stand-in does
-     * not have, so they are accepted and change nothing.
+     * autoOpenSoftInput, isLightStatusBar, g, k and p tune behaviour this stand-in does not have,
+     * so they are accepted and change nothing.
      */
     public static class Builder {
         private final Context context;
@@ -30,7 +30,7 @@ public class XPopup {
             this.context = context;
         }
 
-        public Builder h(boolean value) {
+        public Builder autoOpenSoftInput(boolean value) {
             return this;
         }
 
@@ -46,62 +46,47 @@ public class XPopup {
             return this;
         }
 
-        public Builder t(boolean value) {
+        public Builder isLightStatusBar(boolean value) {
             return this;
         }
 
-        /**
-         * dismissOnTouchOutside
-         */
-        public Builder m(boolean value) {
+        public Builder dismissOnTouchOutside(boolean value) {
             dismissOnTouchOutside = value;
             return this;
         }
 
-        /**
-         * destroyOnDismiss
-         */
-        public Builder r(boolean value) {
+        public Builder isDestroyOnDismiss(boolean value) {
             destroyOnDismiss = value;
             return this;
         }
 
         /**
-         * hasShadowBg: dim what is under the popup
+         * Dims what is under the popup.
          */
-        public Builder n(boolean value) {
+        public Builder hasShadowBg(boolean value) {
             hasShadowBg = value;
             return this;
         }
 
-        /**
-         * isDarkTheme
-         */
-        public Builder q(boolean value) {
+        public Builder isDarkTheme(boolean value) {
             darkTheme = value;
             return this;
         }
 
-        /**
-         * offsetX
-         */
-        public Builder w(int value) {
+        public Builder offsetX(int value) {
             offsetX = value;
             return this;
         }
 
-        /**
-         * offsetY
-         */
-        public Builder x(int value) {
+        public Builder offsetY(int value) {
             offsetY = value;
             return this;
         }
 
         /**
-         * atView: the anchor of an attached popup
+         * The anchor of an attached popup.
          */
-        public Builder f(View view) {
+        public Builder atView(View view) {
             atView = view;
             return this;
         }

@@ -110,7 +110,7 @@ public class SwipeMenuLayout extends ViewGroup {
                 if (getScrollX() > menuWidth() / 3) {
                     smoothExpand();
                 } else {
-                    i();
+                    smoothClose();
                 }
                 return true;
             default:
@@ -123,16 +123,16 @@ public class SwipeMenuLayout extends ViewGroup {
      */
     public void smoothExpand() {
         if (viewCache != null && viewCache != this) {
-            viewCache.i();
+            viewCache.smoothClose();
         }
         viewCache = this;
         smoothScrollTo(menuWidth());
     }
 
     /**
-     * smoothClose: closes the menu, animated.
+     * Closes the menu, animated.
      */
-    public void i() {
+    public void smoothClose() {
         if (viewCache == this) {
             viewCache = null;
         }
@@ -140,9 +140,9 @@ public class SwipeMenuLayout extends ViewGroup {
     }
 
     /**
-     * quickClose: closes the menu at once.
+     * Closes the menu at once.
      */
-    public void f() {
+    public void quickClose() {
         if (viewCache == this) {
             viewCache = null;
         }
@@ -163,7 +163,7 @@ public class SwipeMenuLayout extends ViewGroup {
 
     @Override
     protected void onDetachedFromWindow() {
-        f();
+        quickClose();
         super.onDetachedFromWindow();
     }
 }

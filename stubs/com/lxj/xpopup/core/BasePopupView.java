@@ -77,7 +77,7 @@ public class BasePopupView extends FrameLayout {
             content = null;
         }
         if (callback != null) {
-            callback.h(this);
+            callback.onDismiss(this);
         }
     }
 

@@ -8,6 +8,6 @@ public class SimpleCallback {
     /**
      * Called after the popup has been dismissed.
      */
-    public void h(BasePopupView popupView) {
+    public void onDismiss(BasePopupView popupView) {
     }
 }

@@ -9,7 +9,7 @@ public class XPopupUtils {
     /**
      * Whether the layout runs right to left.
      */
-    public static boolean D(Context context) {
+    public static boolean isLayoutRtl(Context context) {
         return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 }

@@ -16,8 +16,9 @@ import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener;
 
 /**
  * Pulling the content down while it cannot scroll further up moves it down (half the finger's
- * way) over a progress header. Let go past the header's height, it refreshes: the listener's q is
- * called and the content stays open until the refresh finishes, by h or after REFRESH_TIMEOUT.
+ * way) over a progress header. Let go past the header's height, it refreshes: the listener's
+ * onRefresh is called and the content stays open until the refresh finishes, by finishRefresh or
+ * after REFRESH_TIMEOUT.
  */
 public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
@@ -31,7 +32,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private float downX;
     private float downY;
 
-    private final Runnable timeout = () -> h(true);
+    private final Runnable timeout = () -> finishRefresh(true);
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,9 +48,9 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     /**
-     * finishRefresh: closes the header and tells the listener; nothing happens when not refreshing.
+     * Closes the header and tells the listener; nothing happens when not refreshing.
      */
-    public void h(boolean success) {
+    public void finishRefresh(boolean success) {
         if (!refreshing) {
             return;
         }
@@ -62,9 +63,9 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     /**
-     * setEnableLoadMore: this stand-in has no load-more footer, so there is nothing to switch.
+     * This stand-in has no load-more footer, so there is nothing to switch.
      */
-    public void c(boolean enabled) {
+    public void setEnableLoadMore(boolean enabled) {
     }
 
     private View content() {
@@ -108,7 +109,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                     moveContent(headerHeight);
                     postDelayed(timeout, REFRESH_TIMEOUT);
                     if (listener != null) {
-                        listener.q(this);
+                        listener.onRefresh(this);
                     }
                 } else {
                     moveContent(0);

@@ -13,8 +13,8 @@ public class SimpleMultiPurposeListener {
     }
 
     /**
-     * onRefresh: the user pulled far enough to refresh.
+     * The user pulled far enough to refresh.
      */
-    public void q(RefreshLayout refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
     }
 }

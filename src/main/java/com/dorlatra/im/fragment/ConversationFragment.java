@@ -171,7 +171,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     @Override
     public void initView() {
-        darkMode = XPopupUtils.D(getActivity());
+        darkMode = XPopupUtils.isLayoutRtl(getActivity());
         fitStatusBar(binding.conversationRoot);
         //用户uid
         LoginModel userBean = SpManager.getInstance().getLoginModel();
@@ -179,8 +179,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             userUid = userBean.getUserUID();
         }
         //下拉刷新
-        binding.srl.h(false);
-        binding.srl.c(false);
+        binding.srl.finishRefresh(false);
+        binding.srl.setEnableLoadMore(false);
 
         //初始化适配器
         conversationAdapter = new ConversationAdapter(R.layout.item_conversation, conversations, userUid, darkMode);
@@ -345,7 +345,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 verifyPswPopup.setOnVerifyListener(result -> {
                     onVerifyResult(true, result);
                 });
-                new XPopup.Builder(getActivity()).h(true).m(false).r(true).asCustom(verifyPswPopup).show();
+                new XPopup.Builder(getActivity()).autoOpenSoftInput(true).dismissOnTouchOutside(false).isDestroyOnDismiss(true).asCustom(verifyPswPopup).show();
             } else {
                 openQuickWeb(quickWebEntity, true);
             }
@@ -380,7 +380,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             verifyPswPopup.setOnVerifyListener(result -> {
                 onVerifyResult(enterNormal, result);
             });
-            new XPopup.Builder(getActivity()).h(true).m(false).r(true).asCustom(verifyPswPopup).show();
+            new XPopup.Builder(getActivity()).autoOpenSoftInput(true).dismissOnTouchOutside(false).isDestroyOnDismiss(true).asCustom(verifyPswPopup).show();
         } else {
             if (enterNormal) {
                 openWebView(quickWebEntity);
@@ -474,7 +474,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         setPopup.setOnSaveListener(result -> {
             onQuickWebSaved(result);
         });
-        new XPopup.Builder(getActivity()).h(true).g(false).m(false).r(true).k(false).asCustom(setPopup).show();
+        new XPopup.Builder(getActivity()).autoOpenSoftInput(true).g(false).dismissOnTouchOutside(false).isDestroyOnDismiss(true).k(false).asCustom(setPopup).show();
     }
 
     /**
@@ -500,7 +500,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             setPopup.setOnSaveListener(result -> {
                 onQuickWebSaved(result);
             });
-            new XPopup.Builder(getActivity()).h(true).g(false).m(false).r(true).k(false).asCustom(setPopup).show();
+            new XPopup.Builder(getActivity()).autoOpenSoftInput(true).g(false).dismissOnTouchOutside(false).isDestroyOnDismiss(true).k(false).asCustom(setPopup).show();
         }
     }
 
@@ -514,7 +514,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         deletePopup.setOnConfirmClickListener(() -> {
             deleteQuickWeb(quickWebEntity);
         });
-        new XPopup.Builder(getActivity()).m(false).r(true).asCustom(deletePopup).show();
+        new XPopup.Builder(getActivity()).dismissOnTouchOutside(false).isDestroyOnDismiss(true).asCustom(deletePopup).show();
     }
 
     /**
@@ -782,7 +782,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     private void closeSwipeMenus() {
         final SwipeMenuLayout swipeMenuLayout = SwipeMenuLayout.getViewCache();
         if (swipeMenuLayout != null) {
-            swipeMenuLayout.f();
+            swipeMenuLayout.quickClose();
         }
     }
 
@@ -966,12 +966,12 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             }
 
             @Override
-            public void q(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 markAllRead();
             }
 
             private void finishRefresh() {
-                binding.srl.h(false);
+                binding.srl.finishRefresh(false);
             }
         });
 
@@ -1047,7 +1047,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                     SwipeMenuLayout swipeMenuLayout = SwipeMenuLayout.getViewCache();
                     // When a swipe menu is open, the tap closes it and no chat is opened.
                     if (swipeMenuLayout != null) {
-                        swipeMenuLayout.i();
+                        swipeMenuLayout.smoothClose();
                     } else {
                         if (itemsBean.getDialogType() == 0) {
                             //单聊
@@ -1293,7 +1293,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private void showAddMenu() {
         animateAddIcon(false);
-        boolean darkMode = XPopupUtils.D(getContext());
+        boolean darkMode = XPopupUtils.isLayoutRtl(getContext());
         ArrayList<String> strings = new ArrayList<>();
         ArrayList<Integer> iconStrings = new ArrayList<>();
 
@@ -1325,18 +1325,18 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         attachPopup = new XPopup.Builder(getContext())
                 .setPopupCallback(new SimpleCallback() {
                     @Override
-                    public void h(BasePopupView popupView) {
-                        super.h(popupView);
+                    public void onDismiss(BasePopupView popupView) {
+                        super.onDismiss(popupView);
                         animateAddIcon(true);
                     }
                 })
-                .q(UiModeUtil.isDarkMode(getContext()))
-                .t(!UiModeUtil.isDarkMode(getContext()))
-                .x(ConvertUtils.dp2px(14f))
-                .w(darkMode ? -ConvertUtils.dp2px(10f) : ConvertUtils.dp2px(16f))
-                .n(false)
+                .isDarkTheme(UiModeUtil.isDarkMode(getContext()))
+                .isLightStatusBar(!UiModeUtil.isDarkMode(getContext()))
+                .offsetY(ConvertUtils.dp2px(14f))
+                .offsetX(darkMode ? -ConvertUtils.dp2px(10f) : ConvertUtils.dp2px(16f))
+                .hasShadowBg(false)
                 .p(true)
-                .f(binding.fragmentConversationAddIv)
+                .atView(binding.fragmentConversationAddIv)
                 .asAttachList(strings.toArray(new String[0]), iconArr, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String text) {
