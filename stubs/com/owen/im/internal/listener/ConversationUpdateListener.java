@@ -12,7 +12,7 @@ import java.util.List;
 public interface ConversationUpdateListener {
     void onConversationChanged(int action, List<ConversationEntity> data);
 
-    void onContactChanged(String userId, String uid);
+    void onContactChanged(String userId, String contactJson);
 
     void onFail(int action, String msg);
 }

@@ -159,19 +159,18 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     }
 
     public static ConversationFragment newInstance() {
-        ConversationFragment fragment = new ConversationFragment();
-        return fragment;
+        return new ConversationFragment();
     }
 
     /**
      * -1 means no earlier target, so the next search starts from the top visible row.
      */
     private int lastUnreadPosition = -1;
-    private boolean darkMode;
+    private boolean rtl;
 
     @Override
     public void initView() {
-        darkMode = XPopupUtils.isLayoutRtl(getActivity());
+        rtl = XPopupUtils.isLayoutRtl(getActivity());
         fitStatusBar(binding.conversationRoot);
         //用户uid
         LoginModel userBean = SpManager.getInstance().getLoginModel();
@@ -183,7 +182,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         binding.srl.setEnableLoadMore(false);
 
         //初始化适配器
-        conversationAdapter = new ConversationAdapter(R.layout.item_conversation, conversations, userUid, darkMode);
+        conversationAdapter = new ConversationAdapter(R.layout.item_conversation, conversations, userUid, rtl);
         // Keeps the header visible while the loading or no-data view is shown.
         conversationAdapter.setHeaderWithEmptyEnable(true);
 
@@ -229,7 +228,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         //初始化APP列表
         initAppSection(viewConversationApp);
         //拉取会话列表
-        markAllRead();
+        loadConversations();
         //启动消息队列处理
         loadExecutor.execute(taskWorker);
         // fileHelperEx stays null until computeDiff has seen a file helper row. When the option is
@@ -244,14 +243,14 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             if (SpManager.showFileHelper) {
                 queueConversations(rows);
             } else {
-                replaceConversations(rows);
+                removeConversations(rows);
             }
 
             //刷新底部应用未读数量
-            FragmentActivity p = getActivity();
-            if (p instanceof MainActivity) {
+            FragmentActivity activity = getActivity();
+            if (activity instanceof MainActivity) {
                 if (!isAdded()) return;
-                MainActivity mainActivity = (MainActivity) p;
+                MainActivity mainActivity = (MainActivity) activity;
                 mainActivity.refreshUnreadCount();
             }
         });
@@ -536,7 +535,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 , new SimpleHttpCallback<HttpData<Boolean>>(new HttpListener<>()) {
             @Override
             public void onFail(Exception e) {
-                ConversationFragment.this.hideLoading();
+                hideLoading();
                 HttpExceptionHandler.handle(e);
             }
 
@@ -545,7 +544,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 // A null or false result counts as a failure and goes through onFail, which hides
                 // the loading view and reports the error.
                 if (result.getData() != null && result.getData()) {
-                    ConversationFragment.this.hideLoading();
+                    hideLoading();
                     ToastUtil.show(R.string.pop_quick_web_manager_delete_toast_success);
                     // Only the deleted entry is removed locally; the list is not reloaded from the
                     // server.
@@ -584,8 +583,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
             return;
         }
         // Assumes the host is MainActivity. Any other host throws ClassCastException.
-        MainActivity p = (MainActivity) getActivity();
-        p.refreshUnreadCount();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.refreshUnreadCount();
     }
 
     // 异步消息处理管道
@@ -667,7 +666,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     private ConversationInfoEx getFileHelperEntity() {
         if (defaultFileHelperEx == null) {
             ConversationEntity entity = new ConversationEntity();
-            entity.setPeerUid("100002");//文件传输助手
+            entity.setPeerUid(ConversationInfoEx.FILE_HELPER_UID);//文件传输助手
             defaultFileHelperEx = OIMSdkConversationUtils.toConversationInfoEx(entity);
         }
         return defaultFileHelperEx;
@@ -677,10 +676,10 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private MessageTranslateStatusListener translateStatusListener = new SimpleMessageTranslateStatusListener() {
         @Override
-        public void onTranslateStatusChanged(MessageModel msgBean) {
-            if (msgBean.getTranslateStatus() == 2) {
+        public void onTranslateStatusChanged(MessageModel model) {
+            if (model.getTranslateStatus() == 2) {
                 //放入队列中处理保证消息按顺序排列
-                enqueueTranslateStatus(msgBean);
+                enqueueTranslateStatus(model);
             }
         }
     };
@@ -814,7 +813,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                         queueConversations(convs);
                         break;
                     case 2:
-                        replaceConversations(convs);//移除对应会话
+                        removeConversations(convs);//移除对应会话
                         break;
                     default:
                 }
@@ -827,14 +826,14 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         }
 
         @Override
-        public void onContactChanged(String userId, String uid) {
-            // The uid argument is parsed as ContactEntity JSON. Blocked user ids are rejected
-            // before parsing.
-            if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(uid)) return;
+        public void onContactChanged(String userId, String contactJson) {
+            // contactJson is parsed as ContactEntity JSON. Blocked user ids are rejected before
+            // parsing.
+            if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(contactJson)) return;
             if (DbManager.getInstance().getContactDao().isBlocked(userId)) {
                 return;
             }
-            ContactEntity contactEntity = GsonUtils.fromJson(uid, ContactEntity.class);
+            ContactEntity contactEntity = GsonUtils.fromJson(contactJson, ContactEntity.class);
             if (contactEntity == null) {
                 return;
             }
@@ -920,11 +919,11 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     }
 
     /**
-     * With userBirth true, targetIndex is a data index and the header count is added. For example,
-     * data index 4 with one header scrolls to position 5. Any call also sets a jump back to the
-     * top 3000 ms later.
+     * With isDataIndex true, targetIndex is a data index and the header count is added. For
+     * example, data index 4 with one header scrolls to position 5. Any call also sets a jump back
+     * to the top 3000 ms later.
      */
-    public void smoothScrollTo(int targetIndex, boolean userBirth) {
+    public void smoothScrollTo(int targetIndex, boolean isDataIndex) {
         scrollHandler.removeCallbacks(scrollToTopRunnable);
         scrollHandler.postDelayed(scrollToTopRunnable, 3000);
 
@@ -938,7 +937,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 }
             };
         }
-        if (userBirth) {
+        if (isDataIndex) {
             int headerLayoutCount = conversationAdapter.getHeaderLayoutCount();
             if (headerLayoutCount > 0) targetIndex += headerLayoutCount;
         }
@@ -967,7 +966,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                markAllRead();
+                loadConversations();
             }
 
             private void finishRefresh() {
@@ -1039,8 +1038,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 R.id.view_mute_on, R.id.view_mute_off, R.id.view_top_set, R.id.view_top_cancel, R.id.view_delete);
         conversationAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
-                ConversationInfoEx itemsBean = conversations.get(i);
+            public void onItemChildClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+                ConversationInfoEx itemsBean = conversations.get(position);
                 if (itemsBean == null) return;
                 if (view.getId() == R.id.area_content) {
                     //如果菜单开启则是关闭菜单不执行其它逻辑否则执行其它逻辑
@@ -1073,12 +1072,12 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
                 } else if (view.getId() == R.id.view_clear_unread) {
                     //标为已读
-                    ConversationEntity convs = OIMSdkConversationUtils.toConversationEntity(itemsBean);
-                    OIM.getInstance().getConversationManager().setUnreadStatus(convs, 0, true);
+                    ConversationEntity entity = OIMSdkConversationUtils.toConversationEntity(itemsBean);
+                    OIM.getInstance().getConversationManager().setUnreadStatus(entity, 0, true);
                 } else if (view.getId() == R.id.view_marked_unread) {
                     //标为未读
-                    ConversationEntity convs = OIMSdkConversationUtils.toConversationEntity(itemsBean);
-                    OIM.getInstance().getConversationManager().setUnreadStatus(convs, 1, true);
+                    ConversationEntity entity = OIMSdkConversationUtils.toConversationEntity(itemsBean);
+                    OIM.getInstance().getConversationManager().setUnreadStatus(entity, 1, true);
                 } else if (view.getId() == R.id.view_mute_off || view.getId() == R.id.view_mute_on) {
                     //消息免打扰
                     OIM.getInstance().getConversationManager().setMute(itemsBean.getConversationInfo().getConversation().getTargetId(), itemsBean.getDialogType(), !itemsBean.getConversationInfo().isMute());
@@ -1120,10 +1119,10 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     private void applyMessageTask(ConversationExecutorTask task) {
         if (task.message == null) return;
         Conversation conv = new Conversation(task.message.getChatType(), task.message.getChatId());
-        ConversationInfoEx ceshEx = new ConversationInfoEx();
-        ceshEx.setConversationInfo(new ConversationInfo());
-        ceshEx.getConversationInfo().setConversation(conv);
-        int idx = conversations.indexOf(ceshEx);
+        ConversationInfoEx probe = new ConversationInfoEx();
+        probe.setConversationInfo(new ConversationInfo());
+        probe.getConversationInfo().setConversation(conv);
+        int idx = conversations.indexOf(probe);
         if (idx >= 0) {
             if (conversations.get(idx).getConversationInfo().getLastMessage() != null && conversations.get(idx).getConversationInfo().getLastMessage().getClientSeq().equals(task.message.getClientSeq())) {
                 conversations.get(idx).setMsgBean(task.message);
@@ -1200,9 +1199,9 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
     }
 
     // 计算差异并更新数据集
-    private DiffUtil.DiffResult computeDiff(List<ConversationInfoEx> newList, boolean isAddStored) {
+    private DiffUtil.DiffResult computeDiff(List<ConversationInfoEx> newList, boolean removeOnly) {
         // 浅拷贝旧数据
-        List<ConversationInfoEx> oldList1 = new ArrayList<>(conversations);
+        List<ConversationInfoEx> oldList = new ArrayList<>(conversations);
         Set<ConversationInfoEx> newSet = new HashSet<>(newList);
         List<ConversationInfoEx> toRemove = new ArrayList<>();
 
@@ -1238,14 +1237,14 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
         // The rows are removed before addAll, so a conversation that is both stored and incoming
         // ends up once, not twice.
         conversations.removeAll(toRemove);
-        if (!isAddStored) {
+        if (!removeOnly) {
             conversations.addAll(newList);
             // The list is sorted before the diff is calculated, so a row whose order changed is
             // reported as a move and does not need a full rebind.
             sortConversations(conversations);
         }
 
-        DiffUtil.Callback diffCallback = new ConversationDiffCallback(oldList1, conversations);
+        DiffUtil.Callback diffCallback = new ConversationDiffCallback(oldList, conversations);
         return DiffUtil.calculateDiff(diffCallback);
     }
 
@@ -1255,14 +1254,13 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private void onRetryClick(View view) {
         conversationAdapter.setEmptyView(loadingView);
-        markAllRead();
+        loadConversations();
     }
 
     /**
-     * Calls refreshConversations and refreshes the tab counts. It does not change any unread state
-     * here.
+     * Calls refreshConversations and refreshes the tab counts.
      */
-    private void markAllRead() {
+    private void loadConversations() {
         OIM.getInstance().getConversationManager().refreshConversations();
         refreshMainTabs();
     }
@@ -1293,33 +1291,33 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
 
     private void showAddMenu() {
         animateAddIcon(false);
-        boolean darkMode = XPopupUtils.isLayoutRtl(getContext());
+        boolean rtl = XPopupUtils.isLayoutRtl(getContext());
         ArrayList<String> strings = new ArrayList<>();
-        ArrayList<Integer> iconStrings = new ArrayList<>();
+        ArrayList<Integer> iconIds = new ArrayList<>();
 
         if (SpManager.getInstance().isAddFriendEnabled()) {//添加好友
             strings.add(getStringRes(R.string.contact_search_add_friend));
-            iconStrings.add(R.drawable.ic_conversation_add_new_friend);
+            iconIds.add(R.drawable.ic_conversation_add_new_friend);
         }
 
         if (SpManager.getInstance().isCreateGroupEnabled()) {//创建群聊
             strings.add(getStringRes(R.string.contact_search_add_group));
-            iconStrings.add(R.drawable.ic_conversation_add_new_group);
+            iconIds.add(R.drawable.ic_conversation_add_new_group);
         }
 
         strings.add(getStringRes(R.string.menu_scan));//扫码
-        iconStrings.add(R.drawable.ic_conversation_scan);
+        iconIds.add(R.drawable.ic_conversation_scan);
 
         if (SpManager.getInstance().isGroupSendEnabled()) {//群发
             strings.add(getStringRes(R.string.menu_group_send));
-            iconStrings.add(R.drawable.ic_conversation_group_send);
+            iconIds.add(R.drawable.ic_conversation_group_send);
         }
 
         // Each text is added together with its icon, so index i of iconArr belongs to item i of
         // strings.
-        int[] iconArr = new int[iconStrings.size()];
-        for (int i = 0; i < iconStrings.size(); i++) {
-            iconArr[i] = iconStrings.get(i);
+        int[] iconArr = new int[iconIds.size()];
+        for (int i = 0; i < iconIds.size(); i++) {
+            iconArr[i] = iconIds.get(i);
         }
 
         attachPopup = new XPopup.Builder(getContext())
@@ -1333,7 +1331,7 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
                 .isDarkTheme(UiModeUtil.isDarkMode(getContext()))
                 .isLightStatusBar(!UiModeUtil.isDarkMode(getContext()))
                 .offsetY(ConvertUtils.dp2px(14f))
-                .offsetX(darkMode ? -ConvertUtils.dp2px(10f) : ConvertUtils.dp2px(16f))
+                .offsetX(rtl ? -ConvertUtils.dp2px(10f) : ConvertUtils.dp2px(16f))
                 .hasShadowBg(false)
                 .p(true)
                 .atView(binding.fragmentConversationAddIv)
@@ -1405,8 +1403,8 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
      * Runs on the scheduler thread. Only received messages of types 0, 10 and 500 are passed on,
      * and only text messages that have no translation yet are translated.
      */
-    private void translateIncoming(ConversationInfoEx msg) {
-        MsgBean msgBean = msg.getConversationInfo().getLastMessage();
+    private void translateIncoming(ConversationInfoEx ex) {
+        MsgBean msgBean = ex.getConversationInfo().getLastMessage();
         if (msgBean == null) {
             return;
         }
@@ -1488,10 +1486,10 @@ public class ConversationFragment extends BaseFragment<FragmentConversationBindi
      * queued update batches.
      */
     @SuppressLint("NotifyDataSetChanged")
-    private void replaceConversations(List<ConversationInfoEx> targetLists) {
-        if (targetLists == null || targetLists.isEmpty()) return;
+    private void removeConversations(List<ConversationInfoEx> targetList) {
+        if (targetList == null || targetList.isEmpty()) return;
         // 移除数据加快刷新
-        submitTask(() -> enqueueRemove(targetLists));
+        submitTask(() -> enqueueRemove(targetList));
     }
 
 }
