@@ -211,7 +211,7 @@ public class EnterpriseManagerEX {
         }
     }
 
-    public final void handleException(String TAG, String msg, Exception e) {
+    public final void handleException(String tag, String msg, Exception e) {
         ConnectException ex;
         if (e instanceof ConnectException) {
             ex = (ConnectException) e;
@@ -228,7 +228,7 @@ public class EnterpriseManagerEX {
         // The shared errorCode is replaced by the failure's builder, and finishRacing and
         // notifyCallback read it from there.
         errorCode = ex.getConnectError().getErrorCodeBuilder();
-        RecordHelper.getInstance().recordError(TAG, ex.toString(), errorMessage, errorCode.buildInfo().getFullCode(), OIM.getInstance().getSessionId());
+        RecordHelper.getInstance().recordError(tag, ex.toString(), errorMessage, errorCode.buildInfo().getFullCode(), OIM.getInstance().getSessionId());
     }
 
     public final void notifyCallback(final RacingCallback callback, final BootInfo bootInfo,
@@ -239,7 +239,7 @@ public class EnterpriseManagerEX {
         }
     }
 
-    public final void fetchConnectConfig(IMServerListEntity imServerList, String currentAppId, boolean useBackupDefault, String region, final RacingCallback callback) {
+    public final void fetchConnectConfig(IMServerListEntity imServerList, String currentAppId, boolean forceFresh, String region, final RacingCallback callback) {
         ConnectConfigManager.getInstance().clearConnectCache();
         BootInfo bootInfo = null;
         try {
@@ -247,13 +247,13 @@ public class EnterpriseManagerEX {
             // Order of precedence: an IM server list (QR code), then a non-empty region, then the
             // default fetch. The mode string in startRacing follows the same order.
             if (imServerList != null) {
-                connectConfig = ConnectConfigManager.getInstance().loadConnectConfig(currentAppId, imServerList, useBackupDefault);
+                connectConfig = ConnectConfigManager.getInstance().loadConnectConfig(currentAppId, imServerList, forceFresh);
                 Logger.info("NetWork->EnterpriseManagerEX", "getConnectConfigFromQRCode V3 success, config=" + connectConfig.toString());
             } else if (region != null && !region.isEmpty()) {
-                connectConfig = ConnectConfigManager.getInstance().buildConnectConfig(currentAppId, region, null, useBackupDefault);
+                connectConfig = ConnectConfigManager.getInstance().buildConnectConfig(currentAppId, region, null, forceFresh);
                 Logger.info("NetWork->EnterpriseManagerEX", "getConnectConfigWithRegion V3 success, config=" + connectConfig.toString());
             } else {
-                connectConfig = ConnectConfigManager.getInstance().fetchConnectConfig(currentAppId, useBackupDefault);
+                connectConfig = ConnectConfigManager.getInstance().fetchConnectConfig(currentAppId, forceFresh);
                 Logger.info("NetWork->EnterpriseManagerEX", "getConnectConfig V3 success, config=" + connectConfig.toString());
             }
             configErrorCode = connectConfig.getErrorCodeBuilder();
@@ -331,7 +331,7 @@ public class EnterpriseManagerEX {
 
     public final void startRacing(Context context, String currentAppId,
                              IMServerListEntity imServerList, String region,
-                             boolean useBackupDefault, @Nullable RacingCallback callback) {
+                             boolean forceFresh, @Nullable RacingCallback callback) {
         errorMessage = "";
         // Error state is reset on the caller thread before the fetch is queued, so this run starts
         // with an empty message and fresh builders.
@@ -339,8 +339,8 @@ public class EnterpriseManagerEX {
         configErrorCode = ErrorCodeBuilder.create();
         errorCode.withModule("01");
         String mode = imServerList != null ? "qr_code" : ((region != null && !region.isEmpty()) ? "region_specified" : "normal");
-        Logger.info("NetWork->EnterpriseManagerEX", "racing V3 start, appId=" + currentAppId + ", mode=" + mode + ", region=" + region + ", hasIMServerList=" + (imServerList != null) + ", forceFresh=" + useBackupDefault);
-        ThreadUtils.getIoPool().execute(() -> fetchConnectConfig(imServerList, currentAppId, useBackupDefault, region, callback));
+        Logger.info("NetWork->EnterpriseManagerEX", "racing V3 start, appId=" + currentAppId + ", mode=" + mode + ", region=" + region + ", hasIMServerList=" + (imServerList != null) + ", forceFresh=" + forceFresh);
+        ThreadUtils.getIoPool().execute(() -> fetchConnectConfig(imServerList, currentAppId, forceFresh, region, callback));
     }
 
     public void startRacingForApp(Context context, String appId, boolean forceFresh, @Nullable RacingCallback callback) {
@@ -494,12 +494,12 @@ public class EnterpriseManagerEX {
                     });
 
                     // 已登录时向服务器查询角色权限并拉取群组活动配置
-                    LoginModel message = SpManager.getInstance().getLoginModel();
+                    LoginModel loginModel = SpManager.getInstance().getLoginModel();
                     // Role and group requests are sent only when a saved login with a non-empty
                     // user UID exists.
-                    if (message != null && !TextUtils.isEmpty(message.getUserUID())) {
+                    if (loginModel != null && !TextUtils.isEmpty(loginModel.getUserUID())) {
                         TextFilter.refresh();
-                        HttpEngine.request(new UserRoleAuthorityApi().setUserUid(message.getUserUID()), new SimpleHttpCallback<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>(new HttpListener<>()) {
+                        HttpEngine.request(new UserRoleAuthorityApi().setUserUid(loginModel.getUserUID()), new SimpleHttpCallback<HttpData<UserRoleAuthorityApi.UserRoleAuthorityBean>>(new HttpListener<>()) {
                             @Override
                             public void onFail(Exception e) {
                                 if (e != null && e.getMessage() != null) {
@@ -534,8 +534,7 @@ public class EnterpriseManagerEX {
                             @Override
                             public void onSucceed(HttpData<GroupActiveConfigurationApi.Result> data) {
                                 if (data != null && data.getData() != null) {
-                                    GroupActiveConfigurationApi.Result result = data.getData();
-                                    SpManager.getInstance().saveGroupActiveConfiguration(result);
+                                    SpManager.getInstance().saveGroupActiveConfiguration(data.getData());
                                 }
                             }
                         });

@@ -2,6 +2,7 @@ package com.dorlatra.base.racing.enterprise;
 
 import android.text.TextUtils;
 
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.Utils;
 import com.doo.lat.LatM;
@@ -50,21 +51,20 @@ class EnterpriseRefreshTask implements Runnable {
 
                         if (result != null) {
                             JSONObject json = new JSONObject(result);
-                            String datas = json.optString("data","");
+                            String dataStr = json.optString("data","");
 
                             RaceHttpResultEntity data = null;
                             // Only a non-empty JSON string value that does not start with "{"
                             // takes the encoded path. An object value, or a string that is empty
                             // or starts with "{", is parsed directly as an entity.
-                            if (!TextUtils.isEmpty(datas) && json.opt("data") instanceof String && !datas.startsWith("{")) {
+                            if (!TextUtils.isEmpty(dataStr) && json.opt("data") instanceof String && !dataStr.startsWith("{")) {
                                 //加密状态
-                                HttpDataEntity<String> json2 = (HttpDataEntity<String>) GsonUtils.fromJson(result, new TypeToken<HttpDataEntity<String>>() {
+                                HttpDataEntity<String> httpData = GsonUtils.fromJson(result, new TypeToken<HttpDataEntity<String>>() {
                                 }.getType());
                                 // If decoding or parsing fails, data stays null, and this round
                                 // stores nothing.
                                 try {
-                                    String js2 = LatM.getInstance().dis(Utils.getApp(), json2.getData());
-                                    data = GsonUtils.fromJson(js2, RaceHttpResultEntity.class);
+                                    data = GsonUtils.fromJson(LatM.getInstance().dis(Utils.getApp(), httpData.getData()), RaceHttpResultEntity.class);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -82,11 +82,11 @@ class EnterpriseRefreshTask implements Runnable {
                                 BootInfo bootInfo = SpManager.getInstance().getBootInfo();
                                 // Objects.equals treats two null tenant codes as unchanged. A
                                 // missing earlier config always counts as a change.
-                                boolean isChange = false;
+                                boolean tenantChanged = false;
                                 if (bootInfo.getConfigInfo() != null) {
-                                    isChange = !Objects.equals(bootInfo.getConfigInfo().getTenantCode(), data.getTenantCode());
+                                    tenantChanged = !Objects.equals(bootInfo.getConfigInfo().getTenantCode(), data.getTenantCode());
                                 } else {
-                                    isChange = true;
+                                    tenantChanged = true;
                                 }
                                 bootInfo.setConfigInfo(data);
 
@@ -94,7 +94,7 @@ class EnterpriseRefreshTask implements Runnable {
                                 // HttpEngine.reset() runs only on a tenant change or on the first
                                 // config.
                                 SpManager.getInstance().saveBootInfo(bootInfo);
-                                if (isChange) {
+                                if (tenantChanged) {
                                     HttpEngine.reset();
                                 }
                                 UploadManager.getInstance().refresh();
@@ -147,8 +147,7 @@ class EnterpriseRefreshTask implements Runnable {
                         @Override
                         public void onSucceed(HttpData<GroupActiveConfigurationApi.Result> result) {
                             if (result != null && result.getData() != null) {
-                                GroupActiveConfigurationApi.Result result1 = result.getData();
-                                SpManager.getInstance().saveGroupActiveConfiguration(result1);
+                                SpManager.getInstance().saveGroupActiveConfiguration(result.getData());
                             }
 
                         }
@@ -168,7 +167,7 @@ class EnterpriseRefreshTask implements Runnable {
             if (!EnterpriseManager.getExecutor(manager).isShutdown()) {
                 double random = Math.random();
                 // For example, random 0.5 gives 0.5 * 240000 + 60000 = 180000 ms, or 3 minutes.
-                long next = (long) (random * 240000.0 + 60000.0);
+                long next = (long) (random * 4 * TimeConstants.MIN + TimeConstants.MIN);
                 // The new future replaces the stored one, so the manager always holds the next
                 // pending run.
                 EnterpriseManager.setFuture(manager, EnterpriseManager.getExecutor(manager).schedule(this, next, TimeUnit.MILLISECONDS));
