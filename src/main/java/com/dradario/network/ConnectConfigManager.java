@@ -28,7 +28,7 @@ public class ConnectConfigManager {
     public static ConnectConfigManager instance;
 
     /**
-     * In the code shown, success is true only when both the TCP and the HTTP result are non-null
+     * success is true only when both the TCP and the HTTP result are non-null
      * with non-empty URLs.
      */
     public static class IMServiceRacingResult {
@@ -291,7 +291,7 @@ public class ConnectConfigManager {
 
                 updateConnectConfigCache(appId, connectConfig);
 
-                Logger.info("NetWork->ConnectConfigManager", "Racing SUCCESS: " + "TCP=" + (tcpResult.getUrl()) + ", HTTP=" + (httpResult != null ? httpResult.getUrl() : "null"));
+                Logger.info("NetWork->ConnectConfigManager", "Racing SUCCESS: " + "TCP=" + tcpResult.getUrl() + ", HTTP=" + (httpResult != null ? httpResult.getUrl() : "null"));
 
                 return connectConfig;
             } else {
@@ -549,7 +549,7 @@ public class ConnectConfigManager {
         Logger.info("NetWork->ConnectConfigManager", "raceIMServersWithRetry step2: TCP racing, attempt=" + (retryAttempt + 1));
         RaceTcpResultEntity tcpResult = null;
         try {
-            tcpResult = new RaceWithTcp(appId, imServerList, errorEntity).race();
+            tcpResult = new RaceWithTcp(appId, imServerList, errorEntity).startRace();
         } catch (Exception e) {
             Logger.error("NetWork->ConnectConfigManager", "TCP racing exception, e=" + e);
             errorEntity.getTcpFailure().add(new RaceFailure("NetWork->ConnectConfigManager", new RuntimeException("TCP racing exception, attempt=" + (retryAttempt + 1) + ", e=" + e)));
@@ -561,13 +561,13 @@ public class ConnectConfigManager {
         }
 
         Logger.info("NetWork->ConnectConfigManager", "raceIMServersWithRetry success, attempt=" + (retryAttempt + 1) + ", httpWinner=" + httpResult.getUrl() + ", tcpWinner=" + tcpResult.getUrl());
-        String officerCode = getErrorCodePrefix(errorEntity);
-        String truthCode = classifyErrorCode(tcpResult, imServerList, errorEntity);
+        String errorPrefix = getErrorCodePrefix(errorEntity);
+        String classification = classifyErrorCode(tcpResult, imServerList, errorEntity);
 
         // Once both winners exist, the sub-module becomes the existing one-character prefix
         // followed by the classification, and any error type recorded during earlier failed passes
         // is cleared.
-        errorEntity.getErrorCodeBuilder().withInitializationSubModule(officerCode + truthCode).clearInitializationErrorType();
+        errorEntity.getErrorCodeBuilder().withInitializationSubModule(errorPrefix + classification).clearInitializationErrorType();
 
         return new IMServiceRacingResult(tcpResult, httpResult, true);
     }

@@ -623,14 +623,12 @@ public class NetworkQualityDetectionService {
         boolean isSuccess = false;
         RaceTcpByECDHTask task;
         try {
-            ConnectErrorEntity connectErrorEntity = new ConnectErrorEntity();
-            task = new RaceTcpByECDHTask("appId", metrics.getIp() + ":" + metrics.getPort(), 1, connectErrorEntity);
+            task = new RaceTcpByECDHTask("appId", metrics.getIp() + ":" + metrics.getPort(), 1, new ConnectErrorEntity());
             long tcpStartTime = System.currentTimeMillis();
             if (null == task.execute()) {
                 Logger.debug("NetWork->NetworkQualityDetectionService", "检测失败，结果为null tcp=" + metrics.getIp() + ":" + metrics.getPort());
             } else {
-                long tcpEndTime = System.currentTimeMillis();
-                latency = tcpEndTime - tcpStartTime;
+                latency = System.currentTimeMillis() - tcpStartTime;
             }
             // Latency covers the whole execute() call. A result returned within the same
             // millisecond gives 0 and is recorded as a failure, just like a null result or an

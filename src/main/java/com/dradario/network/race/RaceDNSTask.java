@@ -54,11 +54,11 @@ public class RaceDNSTask extends BaseRaceTask<String[]> {
   @Override
   public String[] execute() throws Exception {
     long ts = System.currentTimeMillis() / 1000;
-    String waitShaEncryptStr = userId + secret + ts + domain + accessKey;
-    String hsEncryptStr = DecoderUtil.encrypt(waitShaEncryptStr);
+    String keySource = userId + secret + ts + domain + accessKey;
+    String key = DecoderUtil.encrypt(keySource);
 
     // 拼接 URL
-    String url = String.format("%s/resolve?name=%s&type=AAAA&uid=%s&ak=%s&key=%s&ts=%s&short=1", baseUrl, domain, userId, accessKey, hsEncryptStr, ts);
+    String url = String.format("%s/resolve?name=%s&type=AAAA&uid=%s&ak=%s&key=%s&ts=%s&short=1", baseUrl, domain, userId, accessKey, key, ts);
 
     if (useNetty) {
       return resolveOverNetty(url);

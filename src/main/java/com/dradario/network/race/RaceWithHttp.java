@@ -34,23 +34,11 @@ public class RaceWithHttp {
     this.connectError = connectError;
   }
 
-  public static boolean isEndpointUsable(IMServerListEntity.IMServerEndpoint endpoint) {
-     return checkEndpointActive(endpoint);
-  }
-
-  public static boolean checkEndpointActive(IMServerListEntity.IMServerEndpoint endpoint) {
-     return endpoint != null && endpoint.isActive();
-  }
-
-  public static boolean isEndpointAlive(IMServerListEntity.IMServerEndpoint endpoint) {
-      return endpoint != null && endpoint.isActive();
-  }
-
   /**
    * 判断IMServerEndpoint是否非空且处于激活状态
    */
-  public static boolean isHttpEndpoint(IMServerListEntity.IMServerEndpoint endpoint) {
-      return isEndpointAlive(endpoint);
+  public static boolean isEndpointAlive(IMServerListEntity.IMServerEndpoint endpoint) {
+      return endpoint != null && endpoint.isActive();
   }
 
   /**
@@ -91,7 +79,7 @@ public class RaceWithHttp {
     }
 
     // Group and sort by weight (highest first)
-    List<List<IMServerListEntity.IMServerEndpoint>> groupedHttpURLs = groupAndSortEndpoints(httpEndpoints);
+    List<List<IMServerListEntity.IMServerEndpoint>> endpointGroups = groupAndSortEndpoints(httpEndpoints);
 
      // Get all active endpoints IP:Port
      List<String> endpointIpPorts = new ArrayList<>();
@@ -103,8 +91,8 @@ public class RaceWithHttp {
      }
 
     // Try each priority group
-    for (List<IMServerListEntity.IMServerEndpoint> groupedHttpURL : groupedHttpURLs) {
-        RaceHttpResultEntity fastestResult = raceServerGroup(groupedHttpURL, endpointIpPorts);
+    for (List<IMServerListEntity.IMServerEndpoint> endpointGroup : endpointGroups) {
+        RaceHttpResultEntity fastestResult = raceServerGroup(endpointGroup, endpointIpPorts);
         
         if (fastestResult != null) {
             Logger.debug("NetWork->RaceWithHttp", 
@@ -127,7 +115,7 @@ public class RaceWithHttp {
    */
   public final List<List<IMServerListEntity.IMServerEndpoint>> groupAndSortEndpoints(List<IMServerListEntity.IMServerEndpoint> endpoints) {
       Map<Integer, List<IMServerListEntity.IMServerEndpoint>> groups = endpoints.stream()
-          .filter(RaceWithHttp::isHttpEndpoint)
+          .filter(RaceWithHttp::isEndpointAlive)
           .collect(Collectors.groupingBy(IMServerListEntity.IMServerEndpoint::getWeight));
       
       List<List<IMServerListEntity.IMServerEndpoint>> result = groups.entrySet().stream()
@@ -137,7 +125,7 @@ public class RaceWithHttp {
       
       Logger.info("NetWork->RaceWithHttp", 
           "groupAndSortHttpServers, total groups=" + result.size() + ", total active servers=" + 
-          endpoints.stream().filter(RaceWithHttp::isEndpointUsable).count());
+          endpoints.stream().filter(RaceWithHttp::isEndpointAlive).count());
       
       return result;
   }

@@ -37,7 +37,7 @@ public class RaceWithTcp {
    * winner's "ip:port" and every active TCP endpoint, the winner first and the others in their
    * order, since the IM SDK connects in list order; null with error type "20" when all fail.
    */
-  public RaceTcpResultEntity race() {
+  public RaceTcpResultEntity startRace() {
     connectError.getErrorCodeBuilder().clearInitializationErrorType();
     Map<Integer, List<IMServerListEntity.IMServerEndpoint>> groups = new TreeMap<>(Collections.reverseOrder());
     List<String> endpointIpPorts = new ArrayList<>();
