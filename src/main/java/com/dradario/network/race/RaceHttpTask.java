@@ -1,6 +1,5 @@
 package com.dradario.network.race;
 
-import android.app.Application;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.GsonUtils;
@@ -68,9 +67,7 @@ public class RaceHttpTask extends BaseRaceTask<RaceHttpResultEntity> {
     JSONObject object = new JSONObject();
     object.put("projectId", "");
     long ts = System.currentTimeMillis();
-    LatM latM = LatM.getInstance();
-    Application application = com.blankj.utilcode.util.Utils.getApp();
-    String signature = latM.isv(application, "getSystemConfig", "system/v2/getSystemConfig", ts);
+    String signature = LatM.getInstance().isv(com.blankj.utilcode.util.Utils.getApp(), "getSystemConfig", "system/v2/getSystemConfig", ts);
     RequestBody body = RequestBody.create(String.valueOf(object), type);
     Request request = new Request.Builder()
             .addHeader("ZTID", raceEntity.getTraceId())
@@ -109,14 +106,14 @@ public class RaceHttpTask extends BaseRaceTask<RaceHttpResultEntity> {
       JSONObject jsonObject = new JSONObject(responseStr);
       String data = jsonObject.optString("data", "");
       if (TextUtils.isEmpty(data) || !(jsonObject.opt("data") instanceof String) || data.startsWith("{")) {
-        Type type2 = new TypeToken<HttpDataEntity<RaceHttpResultEntity>>(){}.getType();
-        HttpDataEntity<RaceHttpResultEntity> entity = GsonUtils.fromJson(responseStr, type2);
+        Type entityType = new TypeToken<HttpDataEntity<RaceHttpResultEntity>>(){}.getType();
+        HttpDataEntity<RaceHttpResultEntity> entity = GsonUtils.fromJson(responseStr, entityType);
         result= entity.getData();
         result.setUrl(raceEntity.getUrl());
         result.setUrlEntity(raceEntity);
       } else {
-        Type type2 = new TypeToken<HttpDataEntity<String>>(){}.getType();
-        HttpDataEntity<String> entity = GsonUtils.fromJson(responseStr, type2);
+        Type entityType = new TypeToken<HttpDataEntity<String>>(){}.getType();
+        HttpDataEntity<String> entity = GsonUtils.fromJson(responseStr, entityType);
         try {
           String dec = LatM.getInstance().dis(com.blankj.utilcode.util.Utils.getApp(), entity.getData());
           result = GsonUtils.fromJson(dec, RaceHttpResultEntity.class);
